@@ -1,0 +1,41 @@
+package com.lordeno.flute.util;
+
+import android.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AesCipher {
+
+    public static String keyText = "AES_KEY_PLACEHOLDER";
+    public static String ivText = "sdfghjkl34567890";
+    public static final IvParameterSpec ivSpec = new IvParameterSpec(ivText.getBytes());
+    public static final SecretKeySpec keySpec = new SecretKeySpec(keyText.getBytes(), "AES");
+
+    private Cipher cipher;
+
+    public AesCipher() {
+        try {
+            cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        } catch (Exception e) {
+        }
+    }
+
+    public String decrypt(String sSrc) throws Exception {
+        if (sSrc == null || sSrc.length() == 0)
+            throw new Exception("Empty string");
+
+        byte[] encrypted1 = null;
+        try {
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+            encrypted1 = cipher.doFinal(Base64.decode(sSrc, Base64.DEFAULT));
+        } catch (Exception e) {
+            throw new Exception("[decrypt] " + e.getMessage() + " {" + sSrc + "}");
+        }
+
+        String originalString = new String(encrypted1, "UTF-8");
+        return originalString.trim();
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.lordeno.flute.util;
+
+public class SqlUtils {
+
+    public static String quoteSql(String source) {
+
+        String $source = null;
+        if (source == null) {
+            $source = null;
+        } else {
+            StringBuffer sb = new StringBuffer();
+            $source = source.replaceAll("'", "&#39");
+            $source = sb.append("'").append($source).append("'").toString();
+        }
+        return $source;
+    }
+}
