@@ -27,9 +27,10 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
-import com.b.a.e;
-import com.b.a.g;
-import com.b.a.m;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.Holder;
+import com.orhanobut.dialogplus.ListHolder;
+import com.orhanobut.dialogplus.OnItemClickListener;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelSlideListener;
@@ -41,7 +42,7 @@ import com.lordeno.flute.componentUI.PlayPauseView;
 import com.lordeno.flute.componentUI.RepeatButton;
 import com.lordeno.flute.config.ApiConstants;
 import com.lordeno.flute.database.SongDao;
-import com.lordeno.flute.listener.OnItemActionListener;
+import com.lordeno.flute.listener.ItemActionListener;
 import com.lordeno.flute.listener.OnPlayCheckedListener;
 import com.lordeno.flute.listener.OnRepeatModeListener;
 import com.lordeno.flute.model.Song;
@@ -59,7 +60,7 @@ import lordeno.ads.component.FaceBookAdsLayout;
 import lordeno.ads.loader.AdLoader;
 import lordeno.ads.loader.AdPrefs;
 
-public class PlayerActivity extends android.support.v7.a.b implements OnClickListener {
+public class PlayerActivity extends android.support.v7.app.AppCompatActivity implements OnClickListener {
     private LinearLayout dragView;
     private View footerView;
     public MusicPlayer musicPlayer;
@@ -78,8 +79,8 @@ public class PlayerActivity extends android.support.v7.a.b implements OnClickLis
 
     private ActionAdapter optionsAdapter;
     private DownloadManager downloadManager;
-    private com.b.a.a_2 optionsDialog;
-    private e dialogAdapter;
+    private DialogPlus optionsDialog;
+    private Holder dialogAdapter;
     public QueueAdapter songAdapter;
     private ListView songListView;
     Intent serviceIntent;
@@ -166,19 +167,19 @@ public class PlayerActivity extends android.support.v7.a.b implements OnClickLis
     }
 
     private void initDialogAdapter() {
-        dialogAdapter = new g();
+        dialogAdapter = new ListHolder();
     }
 
     public void showSongOptions(final Song song, final boolean download) {
 
 
         optionsAdapter = new ActionAdapter(context, download, song.isLocal());
-        optionsDialog = com.b.a.a_2.a(this).a(dialogAdapter)
-                .a(R.layout.header_bottom_dlg).a(true).c(Gravity.BOTTOM)
-                .a(optionsAdapter)
-                .a(new m() {
+        optionsDialog = DialogPlus.newDialog(this).setContentHolder(dialogAdapter)
+                .setHeader(R.layout.header_bottom_dlg).setCancelable(true).setGravity(Gravity.BOTTOM)
+                .setAdapter(optionsAdapter)
+                .setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void a(com.b.a.a_2 arg0, Object arg1, View arg2,
+                    public void onItemClick(DialogPlus arg0, Object arg1, View arg2,
                                   int position) {
                         // Local songs: with download true the row position goes straight to the
                         // song action. Otherwise row 0 is "add to queue" and later rows are
@@ -214,16 +215,16 @@ public class PlayerActivity extends android.support.v7.a.b implements OnClickLis
                         }
                         // The dialog is closed after every choice, including when the download
                         // throws.
-                        optionsDialog.c();
+                        optionsDialog.dismiss();
                     }
 
-                }).b(false).d(-2)
-                .b(android.R.color.transparent).a();
-        TextView myTitle = (TextView) optionsDialog.a(R.id.myTiexViewTitle);
+                }).setExpanded(false).setContentHeight(-2)
+                .setContentBackgroundResource(android.R.color.transparent).create();
+        TextView myTitle = (TextView) optionsDialog.findViewById(R.id.myTiexViewTitle);
 
         myTitle.setText(song.getTitle());
 
-        optionsDialog.a();
+        optionsDialog.show();
     }
 
     private void addToPlaylist(Song song) {
@@ -254,7 +255,7 @@ public class PlayerActivity extends android.support.v7.a.b implements OnClickLis
         dragView = (LinearLayout) findViewById(R.id.dragView);
         slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         slidingLayout.setDragView(musicPlayer);
-        slidingLayout.a(new PanelSlideListener() {
+        slidingLayout.addPanelSlideListener(new PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
             }
@@ -426,7 +427,7 @@ public class PlayerActivity extends android.support.v7.a.b implements OnClickLis
                         PlaybackQueue.setPlaying(context, playPauseView.isPlaying());
                     }
                 } else {
-                    PlaybackQueue.pause(context);
+                    PlaybackQueue.sendPauseBroadcast(context);
                     playPauseView.pause();
                 }
                 scheduleRefresh();
@@ -447,13 +448,13 @@ public class PlayerActivity extends android.support.v7.a.b implements OnClickLis
         pageIndicator.setViewPager(viewPager);
         pageIndicator.setCurrentItem(0);
         pageIndicator
-                .setOnPageChangeListener(new ViewPager.f() {
+                .setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int pos, float v, int pixelOffset) {
+                    public void onPageScrolled(int pos, float v, int pixelOffset) {
                     }
 
                     @Override
-                    public void b(int pos) {
+                    public void onPageSelected(int pos) {
                         // Returning to page 0 reloads the queue list from PlaybackQueue.
                         if (pos == 0 && songAdapter != null) {
                             songAdapter.setItems(PlaybackQueue.songs);
@@ -461,7 +462,7 @@ public class PlayerActivity extends android.support.v7.a.b implements OnClickLis
                     }
 
                     @Override
-                    public void a(int pos) {
+                    public void onPageScrollStateChanged(int pos) {
                     }
                 });
 
@@ -535,7 +536,7 @@ public class PlayerActivity extends android.support.v7.a.b implements OnClickLis
         // position to 0 before the seek is applied.
         if (!playPauseView.isPlaying())
             startPlaybackService();
-        PlaybackQueue.seekTo(this, position);
+        PlaybackQueue.sendSeekBroadcast(this, position);
     }
 
     public void showLoadingThenRefresh() {
@@ -574,7 +575,7 @@ public class PlayerActivity extends android.support.v7.a.b implements OnClickLis
                 serviceIntent.putExtras(bundle);
                 startService(serviceIntent);
             } else {
-                PlaybackQueue.playCurrent(this);
+                PlaybackQueue.sendPlayBroadcast(this);
             }
             refreshPlayerView();
         } else {
@@ -839,14 +840,14 @@ public class PlayerActivity extends android.support.v7.a.b implements OnClickLis
                 // songAdapter stays null until page 1 is created, which is why refreshSongList and
                 // the page listener check it first.
                 songAdapter = new QueueAdapter(context,
-                        PlaybackQueue.songs, new OnItemActionListener() {
+                        PlaybackQueue.songs, new ItemActionListener() {
                     @Override
                     public void onItemAction(int i) {
 
                         showLoadingThenRefresh();
                         scheduleRefresh();
                     }
-                }, new OnItemActionListener() {
+                }, new ItemActionListener() {
                     @Override
                     public void onItemAction(int i) {
                         Song song = songAdapter.itemAt(i);

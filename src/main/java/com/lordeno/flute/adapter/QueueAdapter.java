@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 import com.lordeno.flute.R;
-import com.lordeno.flute.player.PlaybackQueue;
-import com.lordeno.flute.player.PlayerPrefs;
+import com.lordeno.flute.util.PlaybackQueue;
+import com.lordeno.flute.util.PlayerPrefs;
 import com.lordeno.flute.listener.ItemActionListener;
 import com.lordeno.flute.model.Song;
 
@@ -125,10 +125,10 @@ public class QueueAdapter extends ArrayAdapter {
 
             // The current position is checked against the queue bounds before indexing; otherwise
             // every row gets the plain icon.
-            if (PlaybackQueue.queue != null && PlaybackQueue.queue.size() > PlayerPrefs.getCurrentPosition(context) && PlayerPrefs.getCurrentPosition(context) >= 0) {
+            if (PlaybackQueue.songs != null && PlaybackQueue.songs.size() > PlayerPrefs.getCurrentIndex(context) && PlayerPrefs.getCurrentIndex(context) >= 0) {
                 // Rows match the playing song by id, not by position, so duplicate ids in the list
                 // all show as selected.
-                if (items.get(position).getId().equals(PlaybackQueue.queue.get(PlayerPrefs.getCurrentPosition(context)).getId()))
+                if (items.get(position).getId().equals(PlaybackQueue.songs.get(PlayerPrefs.getCurrentIndex(context)).getId()))
                     viewHolder.startIcon.setImageResource(R.drawable.ic_list_selected);
                 else viewHolder.startIcon.setImageResource(R.drawable.ic_list);
             } else {
@@ -141,66 +141,66 @@ public class QueueAdapter extends ArrayAdapter {
                 @Override
                 public void onClick(View view) {
 
-                    if (PlaybackQueue.queue != null && PlaybackQueue.queue.size() > PlayerPrefs.getCurrentPosition(context) && PlayerPrefs.getCurrentPosition(context) >= 0) {
+                    if (PlaybackQueue.songs != null && PlaybackQueue.songs.size() > PlayerPrefs.getCurrentIndex(context) && PlayerPrefs.getCurrentIndex(context) >= 0) {
                         // nếu đúng bài này thì play lại bài này luôn
-                        if (items.get(position).getId().equals(PlaybackQueue.queue.get(PlayerPrefs.getCurrentPosition(context)).getId())) {
+                        if (items.get(position).getId().equals(PlaybackQueue.songs.get(PlayerPrefs.getCurrentIndex(context)).getId())) {
                             // nếu đang play, return
                             if (!PlayerPrefs.isPlaying(context)) {
-                                PlayerPrefs.setCurrentPosition(context, position);
+                                PlayerPrefs.setCurrentIndex(context, position);
                                 PlayerPrefs.setPlaying(context, true);
 
                                 // Progress, duration and buffer are reset so the player does not
                                 // show the previous song's state.
-                                PlaybackQueue.progress = 0;
+                                PlaybackQueue.currentPosition = 0;
                                 PlaybackQueue.duration = 0;
                                 PlaybackQueue.bufferPercent = 0;
 
                                 // replace mảng queue hiện tại bằng mảng queue này
                                 List<Song> s = new ArrayList<>();
                                 s.addAll(items);
-                                PlaybackQueue.queue.clear();
-                                PlaybackQueue.queue.addAll(s);
+                                PlaybackQueue.songs.clear();
+                                PlaybackQueue.songs.addAll(s);
 
                                 // The queue is saved before the listener runs, so the listener
                                 // sees the new queue and position already stored.
                                 PlaybackQueue.saveQueue(context);
-                                selectionListener.onAction(position);
+                                selectionListener.onItemAction(position);
                             }
                         }
                         // nếu bài khác thì play bài này
                         else {
-                            PlayerPrefs.setCurrentPosition(context, position);
+                            PlayerPrefs.setCurrentIndex(context, position);
                             PlayerPrefs.setPlaying(context, true);
 
                             // replace mảng queue hiện tại bằng mảng queue này
                             List<Song> s = new ArrayList<>();
                             s.addAll(items);
-                            PlaybackQueue.queue.clear();
-                            PlaybackQueue.queue.addAll(s);
+                            PlaybackQueue.songs.clear();
+                            PlaybackQueue.songs.addAll(s);
 
-                            PlaybackQueue.progress = 0;
+                            PlaybackQueue.currentPosition = 0;
                             PlaybackQueue.duration = 0;
                             PlaybackQueue.bufferPercent = 0;
 
                             PlaybackQueue.saveQueue(context);
-                            selectionListener.onAction(position);
+                            selectionListener.onItemAction(position);
                         }
                     } else {
-                        PlayerPrefs.setCurrentPosition(context, position);
+                        PlayerPrefs.setCurrentIndex(context, position);
                         PlayerPrefs.setPlaying(context, true);
 
                         // replace mảng queue hiện tại bằng mảng queue này
                         List<Song> s = new ArrayList<>();
                         s.addAll(items);
-                        PlaybackQueue.queue.clear();
-                        PlaybackQueue.queue.addAll(s);
+                        PlaybackQueue.songs.clear();
+                        PlaybackQueue.songs.addAll(s);
 
-                        PlaybackQueue.progress = 0;
+                        PlaybackQueue.currentPosition = 0;
                         PlaybackQueue.duration = 0;
                         PlaybackQueue.bufferPercent = 0;
 
                         PlaybackQueue.saveQueue(context);
-                        selectionListener.onAction(position);
+                        selectionListener.onItemAction(position);
                     }
                 }
             });
@@ -208,7 +208,7 @@ public class QueueAdapter extends ArrayAdapter {
             viewHolder.functionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    functionListener.onAction(position);
+                    functionListener.onItemAction(position);
                 }
             });
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lordeno.flute.model.Song;
-import com.lordeno.flute.utils.SqlUtils;
+import com.lordeno.flute.util.SqlUtils;
 
 import java.util.ArrayList;
 import java.util.List;

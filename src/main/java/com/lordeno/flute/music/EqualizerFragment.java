@@ -18,7 +18,7 @@ import android.widget.ToggleButton;
 import com.h6ah4i.android.widget.verticalseekbar.VerticalSeekBar;
 import com.lordeno.flute.MainActivity;
 import com.lordeno.flute.R;
-import com.lordeno.flute.data.PlayerPrefs;
+import com.lordeno.flute.util.PlayerPrefs;
 import com.lordeno.flute.componentUI.CircularSeekBar;
 
 /**

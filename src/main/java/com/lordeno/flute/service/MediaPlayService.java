@@ -126,7 +126,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 				// Status 2 is also set on errors and in onDestroy; 0 is set while preparing and 1
 				// once playback starts.
 				PlaybackQueue.setPlayStatus(this, 2);
-				MessageHelper.getInstance(this).showMessage(
+				MessageHelper.getInstance(this).show(
 						getString(R.string.network_not_available));
 				PlayerPrefs.setPlaying(this, false);
 				PlaybackQueue.notifyStateChanged(this);
@@ -193,7 +193,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 				PlaybackQueue.currentPosition = 0;
 				PlaybackQueue.duration = 0;
 				PlaybackQueue.bufferPercent = 0;
-				PlaybackQueue.onSongCompleted(PlaybackQueue.songs.get(PlayerPrefs
+				PlaybackQueue.reportPlay(PlaybackQueue.songs.get(PlayerPrefs
 						.getCurrentIndex(this)));
 				advanceTrack();
 			} else {
@@ -216,11 +216,10 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 			PlaybackQueue.notifyProgress(this);
 			PlaybackQueue.notifyStateChanged(this);
 		} else if (random) {
-			// nextInt(playListSize - 1) yields 0..size-2, so the last song is never picked by
-			// shuffle; with 3 songs only indexes 0 and 1 can come up. A one-song list goes
-			// straight to index 0, because nextInt(0) would throw.
+			// nextInt(playListSize) yields 0..size-1, so shuffle can pick every song, the last
+			// one included. A one-song list goes straight to index 0.
 			PlayerPrefs.setCurrentIndex(this, playListSize > 1 ? new Random()
-					.nextInt(playListSize - 1) : 0);
+					.nextInt(playListSize) : 0);
 			playCurrent();
 			PlaybackQueue.notifyProgress(this);
 			PlaybackQueue.notifyStateChanged(this);
@@ -237,7 +236,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 		} else {
 			pause();
 			PlayerPrefs.setPlaying(this, false);
-			PlaybackQueue.notifyPlaybackStopped(this);
+			PlaybackQueue.notifyProgress(this);
 			PlaybackQueue.notifyProgress(this);
 			PlaybackQueue.notifyStateChanged(this);
 			PlaybackQueue.updateNotification(this, cover);
@@ -390,10 +389,8 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 			RemoteControlClient.MetadataEditor metadataEditor = this.remoteControlClient
 					.editMetadata(true);
 			Song song = PlaybackQueue.songs.get(PlayerPrefs.getCurrentIndex(this));
-			// The album key is filled with the artist, because no album value is read from the
-			// song.
 			metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM,
-					song.getArtist());
+					song.getAlbum());
 			metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST,
 					song.getArtist());
 			metadataEditor.putString(
@@ -666,10 +663,10 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 			if (bundle != null) {
 				boolean alarm = bundle.getBoolean("ALARM");
 				if (alarm) {
-					// -1 for both hour and minute clears an alarm when the pause was triggered by
-					// one.
-					PlayerPrefs.setAlarmHour(context, -1);
-					PlayerPrefs.setAlarmMinute(context, -1);
+					// -1 for both the start and the minutes clears the sleep timer when the pause
+					// was triggered by its alarm.
+					PlayerPrefs.setSleepTimerStart(context, -1);
+					PlayerPrefs.setSleepTimerMinutes(context, -1);
 				}
 			}
 			PlayerPrefs.setPlaying(context, false);
@@ -748,29 +745,29 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 		case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 			PlaybackQueue.setPlayStatus(this, 2);
 			if (NetworkChecker.getInstance(this).isNetworkAvailable()) {
-				MessageHelper.getInstance(this).showMessage(getString(R.string.error_file));
+				MessageHelper.getInstance(this).show(getString(R.string.error_file));
 			} else {
-				MessageHelper.getInstance(this).showMessage(
+				MessageHelper.getInstance(this).show(
 						getString(R.string.network_not_available));
 			}
 			prepared = false;
 			PlayerPrefs.setPlaying(this, false);
 			PlaybackQueue.notifyStateChanged(this);
-			PlaybackQueue.notifyPlaybackStopped(this);
+			PlaybackQueue.notifyProgress(this);
 			PlaybackQueue.updateNotification(this, cover);
 			break;
 		case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 			PlaybackQueue.setPlayStatus(this, 2);
 			if (NetworkChecker.getInstance(this).isNetworkAvailable()) {
-				MessageHelper.getInstance(this).showMessage(getString(R.string.error_file));
+				MessageHelper.getInstance(this).show(getString(R.string.error_file));
 			} else {
-				MessageHelper.getInstance(this).showMessage(
+				MessageHelper.getInstance(this).show(
 						getString(R.string.network_not_available));
 			}
 			prepared = false;
 			PlayerPrefs.setPlaying(this, false);
 			PlaybackQueue.notifyStateChanged(this);
-			PlaybackQueue.notifyPlaybackStopped(this);
+			PlaybackQueue.notifyProgress(this);
 			PlaybackQueue.updateNotification(this, cover);
 			break;
 		}
@@ -815,7 +812,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 		} else {
 			pause();
 			PlaybackQueue.notifyStateChanged(this);
-			PlaybackQueue.notifyPlaybackStopped(this);
+			PlaybackQueue.notifyProgress(this);
 		}
 	}
 

@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.lordeno.flute.R;
-import com.lordeno.flute.data.PlayerPrefs;
+import com.lordeno.flute.util.PlayerPrefs;
 import com.lordeno.flute.componentUI.CircularSeekBar;
 
 import java.util.Calendar;
@@ -183,6 +183,7 @@ public class SleepTimerDialog extends Dialog {
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("ALARM", true);
+        intent.putExtras(bundle);
 
         // Both setAlarm and cancelAlarm build the PendingIntent from the same action and
         // requestCode, so cancel matches the alarm that was set.

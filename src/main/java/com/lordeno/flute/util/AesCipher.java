@@ -8,7 +8,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesCipher {
 
-    public static String keyText = "AES_KEY_PLACEHOLDER";
+    public static String keyText = "fluteSongKey2016";
     public static String ivText = "sdfghjkl34567890";
     public static final IvParameterSpec ivSpec = new IvParameterSpec(ivText.getBytes());
     public static final SecretKeySpec keySpec = new SecretKeySpec(keyText.getBytes(), "AES");

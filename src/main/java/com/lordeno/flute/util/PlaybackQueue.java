@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.google.gson.Gson;
 import com.lordeno.flute.MainActivity;
 import com.lordeno.flute.R;
 import com.lordeno.flute.config.ApiConstants;
@@ -33,6 +34,18 @@ public class PlaybackQueue {
     public static int sessionCount = 0;
     public static int errorCount = 0;
     public static int retryCount = 0;
+    // The playing song's position and duration in ms, and how much of it is buffered in percent.
+    public static int currentPosition = 0;
+    public static int duration = 0;
+    public static int bufferPercent = 0;
+
+    /**
+     * Keeps the queue, as Gson JSON, in the player's preferences.
+     */
+    public static void saveQueue(Context context) {
+        context.getSharedPreferences("music_pref", 0).edit()
+                .putString("QUEUE", new Gson().toJson(songs)).commit();
+    }
 
     public static void sendPlayBroadcast(Context context) {
         Intent play = new Intent("com.lordeno.flute.service.NOTIFY_PLAY");
@@ -66,7 +79,7 @@ public class PlaybackQueue {
         context.sendBroadcast(pause);
     }
 
-    public static void sendPlayOrPauseBroadcast(Context context, boolean play) {
+    public static void setPlaying(Context context, boolean play) {
         if (play) {
             sendPlayBroadcast(context);
         } else {
@@ -74,18 +87,18 @@ public class PlaybackQueue {
         }
     }
 
-    public static void sendBufferBroadcast(Context context, int isBuffering) {
+    public static void setPlayStatus(Context context, int isBuffering) {
         Intent buffer = new Intent("com.lordeno.flute.service.BROADCAST_BUFFER");
         buffer.putExtra("buffering", isBuffering);
         context.sendBroadcast(buffer);
     }
 
-    public static void sendActionBroadcast(Context context) {
+    public static void notifyProgress(Context context) {
         Intent pause = new Intent("com.lordeno.flute.service.BROADCAST_ACTION");
         context.sendBroadcast(pause);
     }
 
-    public static void sendUpdateUiBroadcast(Context context) {
+    public static void notifyStateChanged(Context context) {
         Intent updateUI = new Intent("com.lordeno.flute.service.UPDATE_UI");
         context.sendBroadcast(updateUI);
     }
@@ -98,6 +111,25 @@ public class PlaybackQueue {
             return;
 
         ApiClient.getService(false).getSubmit(ApiConstants.apiKey, ApiConstants.apiToken, ApiConstants.actionPlay,
+                song.getId(), new Callback<Object>() {
+                    @Override
+                    public void success(Object responseData, Response response) {
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                    }
+                });
+    }
+
+    public static void likeSong(Song song) {
+
+        if(song == null)
+            return;
+        if (song.isLocal())
+            return;
+
+        ApiClient.getService(false).getSubmit(ApiConstants.apiKey, ApiConstants.apiToken, ApiConstants.actionLike,
                 song.getId(), new Callback<Object>() {
                     @Override
                     public void success(Object responseData, Response response) {
@@ -129,8 +161,8 @@ public class PlaybackQueue {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    public static void showNotification(final Context context, Bitmap albumArt) {
-        final int currentPos = PlayerPrefs.getCurrentSongItem(context);
+    public static void updateNotification(final Context context, Bitmap albumArt) {
+        final int currentPos = PlayerPrefs.getCurrentIndex(context);
         final String songName = PlaybackQueue.songs.get(currentPos).getName();
         final String albumName = PlaybackQueue.songs.get(currentPos).getAlbum();
 

@@ -13,35 +13,35 @@ public class PlayerPrefs {
         putBoolPref("TermAccept", termAccept, context);
     }
 
-    public static int getPreset(Context context) {
+    public static int getEqualizerPreset(Context context) {
         return getIntPref("Preset", context);
     }
 
-    public static void setPreset(Context context, int preset) {
+    public static void setEqualizerPreset(Context context, int preset) {
         putIntPref("Preset", preset, context);
     }
 
-    public static int getBassBoost(Context context) {
+    public static int getBassBoostStrength(Context context) {
         return getIntPref("BassBoost", context);
     }
 
-    public static void setBassBoost(Context context, int boost) {
+    public static void setBassBoostStrength(Context context, int boost) {
         putIntPref("BassBoost", boost, context);
     }
 
-    public static int getVirtualizer(Context context) {
+    public static int getVirtualizerStrength(Context context) {
         return getIntPref("Virtualizer", context);
     }
 
-    public static void setVirtualizer(Context context, int vir) {
+    public static void setVirtualizerStrength(Context context, int vir) {
         putIntPref("Virtualizer", vir, context);
     }
 
-    public static int getEqualizerBand(Context context, int band) {
+    public static int getBandLevel(Context context, int band) {
         return getIntPref("Eq_" + band, context);
     }
 
-    public static void setEqualizerBand(Context context, int band, int level) {
+    public static void setBandLevel(Context context, int band, int level) {
         putIntPref("Eq_" + band, level, context);
     }
 
@@ -69,27 +69,27 @@ public class PlayerPrefs {
         putBoolPref("Equalizer_enable", isPlaying, context);
     }
 
-    public static int getCurrentSongItem(Context context) {
+    public static int getCurrentIndex(Context context) {
         return getIntPref("CUR_SONG_ITEM", context);
     }
 
-    public static void setCurrentSongItem(Context context, int position) {
+    public static void setCurrentIndex(Context context, int position) {
         putIntPref("CUR_SONG_ITEM", position, context);
     }
 
-    public static int getCurrentTimeAlarm(Context context) {
+    public static int getSleepTimerMinutes(Context context) {
         return getIntPref("CUR_TIME_ALARM", context);
     }
 
-    public static void setCurrentTimeAlarm(Context context, int position) {
+    public static void setSleepTimerMinutes(Context context, int position) {
         putIntPref("CUR_TIME_ALARM", position, context);
     }
 
-    public static int getStartTimeAlarm(Context context) {
+    public static int getSleepTimerStart(Context context) {
         return getIntPref("START_TIME_ALARM", context);
     }
 
-    public static void setStartTimeAlarm(Context context, int position) {
+    public static void setSleepTimerStart(Context context, int position) {
         putIntPref("START_TIME_ALARM", position, context);
     }
 

@@ -3,7 +3,7 @@ package com.lordeno.flute.util;
 public class ResponseUtils {
 
 
-    public static String decrypt(String raw) throws Exception {
+    public static String decode(String raw) throws Exception {
         raw = raw.replace('-', '+');
         raw = raw.replace('_', '/');
         return new AesCipher().decrypt(raw);

@@ -31,7 +31,7 @@ public class ServiceHelper {
     private static final AccelerateInterpolator accelerateInterpolator = new AccelerateInterpolator();
     private static final OvershootInterpolator overshootInterpolator = new OvershootInterpolator(4);
 
-    public static String extractData(String rawData) throws JSONException {
+    public static String unwrapResponse(String rawData) throws JSONException {
         JSONObject result = new JSONObject(rawData);
         return result.optString("data");
     }
@@ -99,7 +99,7 @@ public class ServiceHelper {
     }
 
 
-    public static void playBounceAnimation(View view) {
+    public static void animateClick(View view) {
         AnimatorSet animatorSet = new AnimatorSet();
 
         ObjectAnimator rotateAnimator = ObjectAnimator.ofFloat(view, "rotation", 0f, 360f);
@@ -128,7 +128,7 @@ public class ServiceHelper {
         animatorSet.start();
     }
 
-    public static void animateTransition(final View currentView, final View newView) {
+    public static void animateLike(final View currentView, final View newView) {
         // prepare
         currentView.setVisibility(View.VISIBLE);
         newView.setVisibility(View.VISIBLE);
@@ -183,7 +183,7 @@ public class ServiceHelper {
         animatorSet.start();
     }
 
-    public static void setAsRingtone(Context context, Song song, int type) {
+    public static void handleSongAction(Context context, Song song, int type) {
         File k = new File(song.getPath());
 
         ContentValues values = new ContentValues();

@@ -2,7 +2,7 @@ package com.lordeno.flute.util;
 
 public class SqlUtils {
 
-    public static String quoteSql(String source) {
+    public static String escapeString(String source) {
 
         String $source = null;
         if (source == null) {

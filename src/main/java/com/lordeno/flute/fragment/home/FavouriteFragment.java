@@ -42,10 +42,10 @@ public class FavouriteFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //initialize view
         View root = inflater.inflate(R.layout.fragment_favourite, container, false);
-        activity = (MainActivity) l();
+        activity = (MainActivity) getActivity();
         //initialize views
         initViews(root);
         //create root view
@@ -60,17 +60,17 @@ public class FavouriteFragment extends Fragment {
             @Override
             public void onItemAction(int position) {
                 // clear player lists
-                activity.clearPlaylist();
+                activity.scheduleRefresh();
                 adapter.notifyDataSetChanged();
                 //set player queue
-                activity.player.setQueue(PlaybackQueue.TYPE_LIST);
+                activity.showLoadingThenRefresh();
             }
         }, new ItemActionListener() {
             @Override
             public void onItemAction(int position) {
                 Song song = songs.get(position);
                 // add to player lists
-                activity.addToPlaylist(song, false);
+                activity.showSongOptions(song, false);
             }
         });
         gridView.setAdapter(adapter);
@@ -78,7 +78,7 @@ public class FavouriteFragment extends Fragment {
     }
 
     //load bài hát
-    public void loadSongs() {
+    public void loadFavourites() {
         SongDao database = SongDao.getInstance(activity);
         List<Song> temp;
         if (offline) {
@@ -107,13 +107,13 @@ public class FavouriteFragment extends Fragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
     }
 }

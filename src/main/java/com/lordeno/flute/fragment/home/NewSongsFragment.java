@@ -60,11 +60,11 @@ public class NewSongsFragment extends Fragment {
     SwipeRefreshLayout swipeContainer;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //initialize view
         View root = inflater.inflate(R.layout.fragment_gridview, container, false);
-        activity = (MainActivity) l();
+        activity = (MainActivity) getActivity();
         database = SongDao.getInstance(activity);
 
         //initialize views
@@ -85,9 +85,9 @@ public class NewSongsFragment extends Fragment {
             @Override
             public void onItemAction(int position) {
                 // clear player lists
-                activity.clearPlaylist();
+                activity.scheduleRefresh();
                 //set player queue
-                activity.player.setQueue(PlaybackQueue.TYPE_LIST);
+                activity.showLoadingThenRefresh();
 
                 adapter.notifyDataSetChanged();
             }
@@ -96,7 +96,7 @@ public class NewSongsFragment extends Fragment {
             public void onItemAction(int position) {
                 Song song = songs.get(position);
                 // add to player lists
-                activity.addToPlaylist(song, false);
+                activity.showSongOptions(song, false);
             }
         });
         gridView.setAdapter(adapter);
@@ -177,7 +177,7 @@ public class NewSongsFragment extends Fragment {
 
             // The callback runs after the request completes, possibly after the fragment's views
             // are gone; it touches views and activity without checking.
-            ApiClient.create(true).getData(ApiConstants.DATA_SOURCE, ApiConstants.DATA_CATEGORY, nextPage, PAGE_SIZE,
+            ApiClient.getService(true).getData(ApiConstants.DATA_SOURCE, ApiConstants.DATA_CATEGORY, nextPage, PAGE_SIZE,
                     new Callback<Object>() {
                         @Override
                         public void success(Object o, Response response) {
@@ -200,7 +200,7 @@ public class NewSongsFragment extends Fragment {
                                     String responseData = ResponseUtils.decode(ServiceHelper.unwrapResponse(result));
                                     JSONObject jsonObject = new JSONObject(responseData);
                                     activity.serviceStatus = jsonObject.optInt("service_status");
-                                    PlayerPrefs.saveServiceStatus(activity, activity.serviceStatus);
+                                    PlayerPrefs.setServiceOk(activity, activity.serviceStatus);
                                     // A service status of 0, which is also what optInt gives when
                                     // the key is missing, empties the list and switches the menu
                                     // to item 1.
@@ -288,6 +288,7 @@ public class NewSongsFragment extends Fragment {
             for (int i = 0; i < listItem.length(); i++) {
                 JSONObject obj = listItem.getJSONObject(i);
                 Song song = new Song();
+                song.setId(obj.optLong("id"));
                 song.setTitle(obj.optString("title"));
                 song.setThumb(obj.optString("thumb"));
                 song.setArtist("Various Artists");
@@ -315,7 +316,7 @@ public class NewSongsFragment extends Fragment {
             // Stored playing state is reset to 0 when the playback service is not running, so it
             // cannot report playback that stopped with the process.
             if (!ServiceHelper.isServiceRunning(activity, MediaPlayService.class.getName())) {
-                PlayerPrefs.savePlayingState(activity, 0);
+                PlayerPrefs.setPlaying(activity, false);
             }
             adapter.notifyDataSetChanged();
         } catch (JSONException jsonException) {
@@ -338,14 +339,14 @@ public class NewSongsFragment extends Fragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         adapter.notifyDataSetChanged();
     }
 }

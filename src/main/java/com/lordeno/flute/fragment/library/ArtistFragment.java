@@ -40,7 +40,7 @@ public class ArtistFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Reuses the album layout, so it must contain the myGridview id.
         View root = inflater.inflate(R.layout.fragment_album, container, false);
         initViews(root);
@@ -120,14 +120,14 @@ public class ArtistFragment extends Fragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
 
     }
 }

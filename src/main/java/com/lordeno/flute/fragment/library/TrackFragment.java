@@ -42,7 +42,7 @@ public class TrackFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_track, container, false);
         //initialize views
         initViews(root);
@@ -60,17 +60,17 @@ public class TrackFragment extends Fragment {
             @Override
             public void onItemAction(int position) {
                 // clear player lists
-                mainActivity.clearPlaylist();
+                mainActivity.scheduleRefresh();
                 adapter.notifyDataSetChanged();
                 //set player queue
-                mainActivity.player.setQueue(PlaybackQueue.TYPE_LIST);
+                mainActivity.showLoadingThenRefresh();
             }
         }, new ItemActionListener() {
             @Override
             public void onItemAction(int position) {
                 Song song = songs.get(position);
                 // add to player lists
-                mainActivity.addToPlaylist(song, false);
+                mainActivity.showSongOptions(song, false);
             }
         });
         gridView.setAdapter(adapter);
@@ -145,8 +145,8 @@ public class TrackFragment extends Fragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         // Each call here reruns the full track query and then notifies the adapter before that
         // query finishes.
         loadTracks();
@@ -154,7 +154,7 @@ public class TrackFragment extends Fragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
     }
 }
