@@ -6,7 +6,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.lordeno.flute.database.DatabaseHelper;
 import com.lordeno.flute.database.SongDao;
@@ -53,9 +56,18 @@ public class FluteTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper for the given time, frames included. */
+    /**
+     * Runs the main looper for the given time, frames included, in 10 ms steps: with the app's
+     * views on screen one idleFor runs its tasks only at the end of the time, so a delayed task's
+     * broadcast or a player's prepare would come late.
+     */
     public static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        long step;
+        do {
+            step = Math.min(10, millis);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            millis -= step;
+        } while (millis > 0);
     }
 
     /** Runs the main looper while background work (AsyncTasks, requests) finishes. */
@@ -107,5 +119,15 @@ public class FluteTestSupport {
         ActivityManager manager = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(manager).setServices(Collections.singletonList(info));
         return controller.get();
+    }
+
+    /** A finger put on a dial (CircularSeekBar) at an angle, clockwise from the top, and lifted. */
+    public static void touchDial(View dial, double degrees) {
+        float c = dial.getWidth() / 2f, r = c * 0.8f;
+        float x = c + r * (float) Math.sin(Math.toRadians(degrees));
+        float y = dial.getHeight() / 2f - r * (float) Math.cos(Math.toRadians(degrees));
+        long now = SystemClock.uptimeMillis();
+        dial.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        dial.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

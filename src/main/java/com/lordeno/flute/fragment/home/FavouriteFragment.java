@@ -95,6 +95,7 @@ public class FavouriteFragment extends Fragment {
         if (temp != null && temp.size() > 0) {
             songs.addAll(temp);
         }
+        adapter.notifyDataSetChanged();
         // The empty message shows whenever no songs were found, including when the query returned
         // null.
         if (songs != null && songs.size() > 0) {
