@@ -2,7 +2,7 @@
  * Stand-in for the phone's media store (the "media" content provider), which only a device has.
  * Register it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media"), then add
  * songs with ContentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values).
- * It answers what com.lordeno.flute.service.AlbumArtLoader and ServiceHelper.setAsRingtone ask:
+ * It answers what com.lordeno.flute.service.AlbumArtLoader and ServiceHelper.handleSongAction ask:
  * content://media/<volume>/audio/media[/<id>], .../audio/albums[/<id>], .../audio/artists[/<id>]
  * and .../audio/albumart/<album_id>. All volumes (external, internal, ...) share one audio table;
  * albums and artists are views of its music rows. A row's album_art column is the path of its
