@@ -1,6 +1,7 @@
 package com.lordeno.flute;
 
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -9,7 +10,6 @@ import com.lordeno.flute.listener.ItemActionListener;
 import com.lordeno.flute.model.Song;
 import com.lordeno.flute.service.AlbumArtLoader;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,11 +31,8 @@ public class ListSongActivity extends PlayerActivity {
         ((TextView) findViewById(R.id.myTextViewAlbum)).setText(byAlbum ? album : artist);
         ((TextView) findViewById(R.id.myTextViewTracks)).setText(extras.getInt("TRACK") + " tracks");
 
-        final List<Song> songs = new ArrayList<>();
-        for (Song song : AlbumArtLoader.getSongs(this)) {
-            if (byAlbum ? album.equals(song.getAlbum()) : artist.equals(song.getArtist()))
-                songs.add(song);
-        }
+        final List<Song> songs = AlbumArtLoader.getSongs(this, byAlbum ? MediaStore.Audio.Media.ALBUM_ID
+                : MediaStore.Audio.Media.ARTIST_ID, extras.getLong("ALBUM_ID"));
         adapter = new QueueAdapter(this, songs, new ItemActionListener() {
             @Override
             public void onItemAction(int position) {

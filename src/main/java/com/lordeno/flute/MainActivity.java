@@ -42,7 +42,8 @@ public class MainActivity extends PlayerActivity {
                         selectMenuItem(i);
                 }
                 drawerLayout.closeDrawers();
-                return true;
+                // selectMenuItem checks the item itself, and only a screen's.
+                return false;
             }
         });
         findViewById(R.id.myImageButtonMenu).setOnClickListener(new View.OnClickListener() {
@@ -60,13 +61,13 @@ public class MainActivity extends PlayerActivity {
      */
     public void selectMenuItem(int position) {
         MenuItem item = navigationView.getMenu().getItem(position);
-        item.setChecked(true);
         if (position == 3) {
             SleepTimerDialog dialog = new SleepTimerDialog(this);
             dialog.show();
             dialog.refreshRemaining();
             return;
         }
+        item.setChecked(true);
         Fragment fragment;
         if (position == 0)
             fragment = new OnlineFavouriteFragment();

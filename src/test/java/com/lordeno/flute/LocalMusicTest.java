@@ -1,8 +1,10 @@
 package com.lordeno.flute;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -96,14 +98,29 @@ public class LocalMusicTest {
     @Test
     public void songListShowsOnlyTheAlbumsOrTheArtistsSongs() throws Exception {
         addSongs();
-        ListSongActivity byAlbum = songList(0, "Blue", "Ann", 2);
+        ListSongActivity byAlbum = songList(0, 1L, "Blue", "Ann", 2);
         assertEquals("Blue", ((TextView) byAlbum.findViewById(R.id.myTextViewAlbum)).getText().toString());
         assertEquals("2 tracks", ((TextView) byAlbum.findViewById(R.id.myTextViewTracks)).getText().toString());
         assertEquals(List.of("Alpha", "Bravo"), texts((GridView) byAlbum.findViewById(R.id.myGridview), R.id.title));
 
-        ListSongActivity byArtist = songList(1, null, "Ann", 3);
+        ListSongActivity byArtist = songList(1, 1L, null, "Ann", 3);
         assertEquals("Ann", ((TextView) byArtist.findViewById(R.id.myTextViewAlbum)).getText().toString());
         assertEquals(List.of("Alpha", "Bravo", "Delta"), texts((GridView) byArtist.findViewById(R.id.myGridview), R.id.title));
+
+        // Two albums of one name by two artists: each lists its own songs, found by its id.
+        FluteTestSupport.addAudio("Echo", "Greatest Hits", "Cid", true, null);
+        FluteTestSupport.addAudio("Foxtrot", "Greatest Hits", "Dee", true, null);
+        FluteTestSupport.addAudio("Golf", "Greatest Hits", "Dee", true, null);
+        for (String[] album : new String[][]{{"50", "Cid"}, {"51", "Dee"}}) {
+            ContentValues id = new ContentValues();
+            id.put(MediaStore.Audio.Media.ALBUM_ID, Long.valueOf(album[0]));
+            FluteTestSupport.app().getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id,
+                    MediaStore.Audio.Media.ARTIST + " = ?", new String[]{album[1]});
+        }
+        ListSongActivity first = songList(0, 50L, "Greatest Hits", "Cid", 1);
+        assertEquals(List.of("Echo"), texts((GridView) first.findViewById(R.id.myGridview), R.id.title));
+        ListSongActivity second = songList(0, 51L, "Greatest Hits", "Dee", 2);
+        assertEquals(List.of("Foxtrot", "Golf"), texts((GridView) second.findViewById(R.id.myGridview), R.id.title));
     }
 
     @Test
@@ -151,9 +168,9 @@ public class LocalMusicTest {
         return activity;
     }
 
-    private static ListSongActivity songList(int type, String album, String artist, int tracks) throws Exception {
+    private static ListSongActivity songList(int type, long id, String album, String artist, int tracks) throws Exception {
         Intent intent = new Intent(FluteTestSupport.app(), ListSongActivity.class)
-                .putExtra("TYPE", type).putExtra("ALBUM_ID", 1L).putExtra("ALBUM", album)
+                .putExtra("TYPE", type).putExtra("ALBUM_ID", id).putExtra("ALBUM", album)
                 .putExtra("ARTIST", artist).putExtra("TRACK", tracks);
         ListSongActivity activity = Robolectric.buildActivity(ListSongActivity.class, intent).setup().get();
         FluteTestSupport.settle();

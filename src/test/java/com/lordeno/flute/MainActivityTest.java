@@ -14,7 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +48,15 @@ public class MainActivityTest {
         FluteTestSupport.settle();
         assertTrue(screen(activity) instanceof EqualizerFragment);
 
-        activity.selectMenuItem(3);
+        // The drawer's Sleep timer opens its dialog over the screen, whose item stays checked.
+        ArrayList<View> rows = new ArrayList<>();
+        activity.navigationView.findViewsWithText(rows, "Sleep timer", View.FIND_VIEWS_WITH_TEXT);
+        ((View) rows.get(0).getParent()).performClick();
         FluteTestSupport.settle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(screen(activity) instanceof EqualizerFragment);
-        assertTrue(activity.navigationView.getMenu().getItem(3).isChecked());
+        assertTrue(activity.navigationView.getMenu().getItem(2).isChecked());
+        assertFalse(activity.navigationView.getMenu().getItem(3).isChecked());
     }
 
     private static Fragment screen(MainActivity activity) {

@@ -81,6 +81,7 @@ public class OnlineSongsTest {
     @Test
     public void onlineTabPagesThroughTheServerMarksFavouritesAndFavouriteTabListsThem() throws Exception {
         Song liked = new Song();
+        liked.setId(1002L);
         liked.setTitle("Endless Rain");
         liked.setUrl(server.url() + "/audio/1002.mp3");
         liked.setOffline(false);
@@ -112,6 +113,13 @@ public class OnlineSongsTest {
         FluteTestSupport.idleUntil(() -> favouriteGrid.getChildCount() > 0);
         assertEquals(1, favouriteGrid.getCount());
         assertEquals("Endless Rain", text(favouriteGrid.getChildAt(0), R.id.title));
+
+        // Played and hearted from the Favourite tab, the like names the song's server id.
+        favouriteGrid.getChildAt(0).findViewById(R.id.root).performClick();
+        FluteTestSupport.idle(100);
+        activity.findViewById(R.id.myImageViewFavourite).performClick();
+        FluteTestSupport.idleUntil(() -> server.count(ApiConstants.actionLike, 1002) == 1);
+        assertEquals(1, server.count(ApiConstants.actionLike, 1002));
     }
 
     @Test

@@ -28,8 +28,9 @@ public class Song {
         this.id = id;
     }
 
+    // The song's own id (the server's or the media store's): its id until a stored one is read back.
     public Long getSongId() {
-        return songId;
+        return songId != null ? songId : id;
     }
 
     public void setSongId(Long songId) {

@@ -56,6 +56,11 @@ public class AlbumArtLoader {
 
     // Music only (no ringtones or notifications), sorted by title.
     public static List<Song> getSongs(Context context) {
+        return getSongs(context, null, 0);
+    }
+
+    // As above; with a column (album_id or artist_id), only the songs whose column holds this id.
+    public static List<Song> getSongs(Context context, String column, long id) {
         List<Song> songs = new ArrayList<>();
         String[] projection = {
                 MediaStore.Audio.Media._ID,
@@ -66,7 +71,8 @@ public class AlbumArtLoader {
                 MediaStore.Audio.Media.DATA};
         Cursor cursor = context.getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
-                MediaStore.Audio.Media.IS_MUSIC + " != 0", null, MediaStore.Audio.Media.TITLE);
+                MediaStore.Audio.Media.IS_MUSIC + " != 0" + (column == null ? "" : " AND " + column + " = ?"),
+                column == null ? null : new String[]{String.valueOf(id)}, MediaStore.Audio.Media.TITLE);
         if (cursor == null) {
             return songs;
         }

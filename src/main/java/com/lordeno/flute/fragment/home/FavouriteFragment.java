@@ -93,6 +93,9 @@ public class FavouriteFragment extends Fragment {
             songs.removeAll(songs);
         }
         if (temp != null && temp.size() > 0) {
+            // A stored song reads back with its row's id; the list names it by its own.
+            for (Song song : temp)
+                song.setId(song.getSongId());
             songs.addAll(temp);
         }
         adapter.notifyDataSetChanged();
