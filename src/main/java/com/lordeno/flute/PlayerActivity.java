@@ -98,12 +98,13 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity imp
     private ImageButton shuffleButton;
     Handler progressHandler = new Handler();
     Handler updateHandler = new Handler();
+    // The song whose heart was tapped, kept for its like.
+    private Song likedSong;
     Runnable addCurrentSongTask = new Runnable() {
         public void run() {
-            // The index is checked against the queue size before use, because the queue may have
-            // changed during the one-second delay after the favourite tap.
-            if (PlaybackQueue.songs != null && PlaybackQueue.songs.size() > PlayerPrefs.getCurrentIndex(context))
-                PlaybackQueue.likeSong(PlaybackQueue.songs.get(PlayerPrefs.getCurrentIndex(context)));
+            // The tapped song is liked even if the queue or the track changed during the
+            // one-second delay after the favourite tap.
+            PlaybackQueue.likeSong(likedSong);
             updateHandler.removeCallbacks(addCurrentSongTask);
         }
     };
@@ -200,6 +201,7 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity imp
                                     downloadSong(song);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    MessageHelper.getInstance(context).show(getString(R.string.file_download_is_not_available));
                                 }
                             } else {
                                 if (position == 0)
@@ -209,6 +211,7 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity imp
                                         downloadSong(song);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        MessageHelper.getInstance(context).show(getString(R.string.file_download_is_not_available));
                                     }
                                 }
                             }
@@ -340,9 +343,10 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity imp
                     favouriteButton
                             .setImageResource(R.drawable.ic_heart_outline_white1);
                     updateHandler.removeCallbacks(addCurrentSongTask);
-                    // Liking the current song is posted one second later, and an earlier pending
+                    // Liking the tapped song is posted one second later, and an earlier pending
                     // like is cancelled, so quick repeated toggles record at most one like;
                     // un-favouriting cancels it.
+                    likedSong = song;
                     updateHandler.postDelayed(addCurrentSongTask, 1000);
 
                 } else {
@@ -388,8 +392,9 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity imp
         repeatButton.setRepeatMode(PlayerPrefs.getRepeatMode(this));
         if (PlayerPrefs.isPlaying(this) && PlaybackQueue.duration > 0) {
 
-            progressSeekBar.setProgress(PlaybackQueue.currentPosition);
+            // The new max goes first, so the position isn't clamped to the last song's.
             progressSeekBar.setMax(PlaybackQueue.duration);
+            progressSeekBar.setProgress(PlaybackQueue.currentPosition);
         }
 
         progressSeekBar
@@ -614,8 +619,9 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity imp
                 && PlaybackQueue.songs.size() > lastPlay) {
             musicPlayer.refresh();
             musicPlayer.setPlay(PlayerPrefs.isPlaying(this));
-            progressSeekBar.setProgress(PlaybackQueue.currentPosition);
+            // The new max goes first, so the position isn't clamped to the last song's.
             progressSeekBar.setMax(PlaybackQueue.duration);
+            progressSeekBar.setProgress(PlaybackQueue.currentPosition);
             // the buffer value is a percentage of the track duration
             progressSeekBar.setSecondaryProgress((PlaybackQueue.bufferPercent
                     * PlaybackQueue.duration / 100));

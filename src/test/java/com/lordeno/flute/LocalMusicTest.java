@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.lordeno.flute.database.SongDao;
 import com.lordeno.flute.fragment.home.FavouriteFragment;
 import com.lordeno.flute.fragment.library.AlbumFragment;
+import com.lordeno.flute.model.Album;
+import com.lordeno.flute.model.Artist;
 import com.lordeno.flute.fragment.library.ArtistFragment;
 import com.lordeno.flute.fragment.library.TrackFragment;
 import com.lordeno.flute.model.Song;
@@ -71,6 +73,7 @@ public class LocalMusicTest {
 
         GridView albums = select(local, 1, AlbumFragment.class);
         assertEquals(List.of("Blue", "Green", "Red"), texts(albums, R.id.myTextViewTitle));
+        assertEquals("Blue", ((Album) albums.getItemAtPosition(0)).getName());
         assertEquals(List.of("2 tracks", "1 tracks", "1 tracks"), texts(albums, R.id.myTextViewTracks));
         ImageView blueCover = albums.getChildAt(0).findViewById(R.id.myImageViewIcon);
         assertEquals(7, ((BitmapDrawable) blueCover.getDrawable()).getBitmap().getWidth());
@@ -88,6 +91,7 @@ public class LocalMusicTest {
 
         GridView artists = select(local, 2, ArtistFragment.class);
         assertEquals(List.of("Ann", "Bob"), texts(artists, R.id.myTextViewTitle));
+        assertEquals("Bob", ((Artist) artists.getItemAtPosition(1)).getName());
         artists.performItemClick(artists.getChildAt(0), 0, 0);
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(1, intent.getIntExtra("TYPE", -1));

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -38,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackRulesTest {
 
+    private ServiceController<MediaPlayService> controller;
     private MediaPlayService service;
 
     @Before
@@ -53,7 +55,8 @@ public class PlaybackRulesTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()),
                     new ShadowMediaPlayer.MediaInfo(200000, 100));
         }
-        service = Robolectric.buildService(MediaPlayService.class).create().startCommand(0, 1).get();
+        controller = Robolectric.buildService(MediaPlayService.class).create().startCommand(0, 1);
+        service = controller.get();
     }
 
     @Test
@@ -97,6 +100,35 @@ public class PlaybackRulesTest {
         idle(700);
         assertEquals(2, PlayerPrefs.getCurrentIndex(app()));
         assertEquals(DataSource.toDataSource("/sdcard/Music/2.mp3"), shadowOf(player()).getDataSource());
+    }
+
+    @Test
+    public void serviceStartedAgainOrStoppedLeavesNoStaleStateAndHearsEachBroadcastOnce() throws Exception {
+        play(0);
+        // Started again, the service resets its player: play loads the song again, where a
+        // device's player, started unprepared, fails and the song ends.
+        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        controller.startCommand(0, 2);
+        app().sendBroadcast(new Intent("com.lordeno.flute.service.NOTIFY_PLAY"));
+        idle(300);
+        assertTrue(player().isPlaying());
+        assertEquals(0, PlayerPrefs.getCurrentIndex(app()));
+        app().sendBroadcast(new Intent("com.lordeno.flute.service.NOTIFY_NEXT"));
+        idle(700);
+        assertEquals(1, PlayerPrefs.getCurrentIndex(app()));
+
+        // Paused while buffering, the song stays paused when buffering ends.
+        shadowOf(player()).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        app().sendBroadcast(new Intent("com.lordeno.flute.service.NOTIFY_PAUSE"));
+        idle(100);
+        shadowOf(player()).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        assertFalse(player().isPlaying());
+
+        // A next still pending when the service is destroyed starts nothing.
+        app().sendBroadcast(new Intent("com.lordeno.flute.service.NOTIFY_NEXT"));
+        idle(100);
+        controller.destroy();
+        idle(700);
     }
 
     @Test

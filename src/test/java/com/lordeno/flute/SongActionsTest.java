@@ -147,14 +147,16 @@ public class SongActionsTest {
         choose(2);
         assertEquals(activity.getString(R.string.complete), toast());
         String alarm = setting(Settings.System.ALARM_ALERT);
-        assertTrue(alarm.startsWith("content://media/"));
+        // The song's own row is the alarm, and the song stays in the library as it was.
+        assertTrue(alarm.startsWith("content://media/") && alarm.endsWith("/audio/media/" + local.getId()));
+        assertEquals("Local One", AlbumArtLoader.getSongs(activity).get(0).getName());
 
         activity.showSongOptions(local, true);
         assertEquals(asList("Set as default Ringtone", "Set as Alarm", "Set as Notification"), options());
         choose(2);
         String notification = setting(Settings.System.NOTIFICATION_SOUND);
         assertTrue(notification.startsWith("content://media/"));
-        assertNotEquals(alarm, notification);
+        assertEquals(alarm, notification);
         assertEquals(alarm, setting(Settings.System.ALARM_ALERT));
         assertNull(setting(Settings.System.RINGTONE));
 

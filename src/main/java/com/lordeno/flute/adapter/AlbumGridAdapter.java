@@ -22,14 +22,13 @@ import java.util.List;
 public class AlbumGridAdapter extends ArrayAdapter<Album> {
 
     // Variable
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context context;
     private List<Album> albums;
 
     // Constructor
     public AlbumGridAdapter(Context context, List<Album> albums) {
         super(context, R.layout.item_gridview);
-        // Static inflater shared by every instance; the newest adapter's context wins.
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         this.albums = albums;
@@ -74,6 +73,11 @@ public class AlbumGridAdapter extends ArrayAdapter<Album> {
             holder.icon.setImageBitmap(bitmap);
         else
             holder.icon.setImageResource(R.drawable.ic_default_albulm);
+    }
+
+    @Override
+    public Album getItem(int position) {
+        return albums.get(position);
     }
 
     @Override

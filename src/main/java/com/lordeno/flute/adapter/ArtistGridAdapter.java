@@ -19,7 +19,7 @@ import java.util.List;
 public class ArtistGridAdapter extends ArrayAdapter<Artist> {
 
     // Variable
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context context;
     private List<Artist> artists;
 
@@ -64,6 +64,11 @@ public class ArtistGridAdapter extends ArrayAdapter<Artist> {
         holder.title.setText(artists.get(position).getName());
         holder.trackCount.setText(artists.get(position).getTrackCount() + " tracks");
         holder.icon.setImageResource(R.drawable.ic_default_artist);
+    }
+
+    @Override
+    public Artist getItem(int position) {
+        return artists.get(position);
     }
 
     @Override

@@ -118,9 +118,10 @@ public class SongDao {
         Cursor cursor = database.rawQuery("SELECT * FROM " + DatabaseHelper.TABLE_SONG + " WHERE path = " + encodePath,
                 null);
         Song ent = null;
-        // The cursor is never closed here; the database is closed right after.
+        // The cursor is closed before the database.
         if (cursor.moveToFirst())
             ent = cursorToSong(cursor);
+        cursor.close();
         closeDatabase();
         return ent;
     }
@@ -166,6 +167,7 @@ public class SongDao {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         } finally {
             closeDatabase();
         }
@@ -191,6 +193,7 @@ public class SongDao {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         } finally {
             closeDatabase();
         }

@@ -292,8 +292,7 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
 
         }
 
-        // Bars beyond the reported band count are hidden. bandSeekBars[i] with i up to
-        // bandIds.length assumes bandCount never goes past five here.
+        // Bars beyond the reported band count are hidden; with more than five bands none is.
         for(int i = bandCount; i < bandIds.length; i++)
             bandSeekBars[i].setVisibility(View.GONE);
 
@@ -340,7 +339,7 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
     //Refresh Band Levels
     public void refreshBandLevels(){
 
-        for(int i = 0; i < bandCount; i++){
+        for(int i = 0; i < bandCount && i < bandIds.length; i++){
 
             int bandLevel = 0;
 
@@ -350,7 +349,8 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
 
                 bandLevel = PlayerPrefs.getBandLevel(activity,i);
 
-                if(bandLevel <= 0)
+                // -1 is what a band never saved reads as; it shows the effect's level instead.
+                if(bandLevel == -1)
                      bandLevel = equalizer.getBandLevel((short)i);
 
             }
@@ -374,7 +374,7 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
             // 3000*60/100 = 300.
             int res = minBandLevel + ((maxBandLevel - minBandLevel) * prog / 100);
 
-            for(int i = 0; i < bandCount; i++){
+            for(int i = 0; i < bandCount && i < bandIds.length; i++){
 
                 if(bandSeekBars[i] == seekBar){
 
@@ -419,6 +419,18 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
     public void onPause() {
 
         super.onPause();
+
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        super.onDestroyView();
+
+        // The effects made with this view go with it; the next view makes its own.
+        equalizer.release();
+        bassBoost.release();
+        virtualizer.release();
 
     }
 

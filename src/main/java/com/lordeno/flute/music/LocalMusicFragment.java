@@ -71,7 +71,7 @@ public class LocalMusicFragment extends Fragment {
         viewPager = (ViewPager) parentView.findViewById(R.id.myViewPage);
         viewPager.setAdapter(pagerAdapter);
         // An offscreen limit of 3 keeps all four pages alive, so the fragment fields set in
-        // getItem refer to live pages.
+        // instantiateItem refer to live pages.
         viewPager.setOffscreenPageLimit(tabTitles.length - 1);
 
         tabLayout = (TabLayout) parentView.findViewById(R.id.myTabs);
@@ -257,6 +257,23 @@ public class LocalMusicFragment extends Fragment {
             }
 
             return null;
+        }
+
+        // A page that the system restored comes back here without getItem, so the fields are
+        // set from every page the pager gets.
+        @Override
+        public Object instantiateItem(ViewGroup container, int i) {
+
+            Fragment page = (Fragment) super.instantiateItem(container, i);
+
+            switch (i) {
+                case 0: tracksFragment = (TrackFragment) page; break;
+                case 1: albumFragment = (AlbumFragment) page; break;
+                case 2: artistFragment = (ArtistFragment) page; break;
+                case 3: favouriteFragment = (FavouriteFragment) page; break;
+            }
+
+            return page;
         }
 
         @Override

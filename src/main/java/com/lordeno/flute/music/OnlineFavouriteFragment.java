@@ -65,7 +65,7 @@ public class OnlineFavouriteFragment extends Fragment {
         viewPager = (ViewPager) parentView.findViewById(R.id.myViewPage);
         viewPager.setAdapter(pagerAdapter);
         // An offscreen limit of tab count - 1 keeps both pages alive, so the fragment fields
-        // filled in getItem stay in use.
+        // filled in instantiateItem stay in use.
         viewPager.setOffscreenPageLimit(tabTitles.length - 1);
 
         tabLayout = (TabLayout) parentView.findViewById(R.id.myTabs);
@@ -215,6 +215,21 @@ public class OnlineFavouriteFragment extends Fragment {
             }
 
             return null;
+        }
+
+        // A page that the system restored comes back here without getItem, so the fields are
+        // set from every page the pager gets.
+        @Override
+        public Object instantiateItem(ViewGroup container, int i) {
+
+            Fragment page = (Fragment) super.instantiateItem(container, i);
+
+            if (i == 0)
+                onlineFragment = (NewSongsFragment) page;
+            else
+                favouriteFragment = (FavouriteFragment) page;
+
+            return page;
         }
 
         @Override

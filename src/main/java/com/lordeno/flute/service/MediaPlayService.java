@@ -48,7 +48,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 
 	/**
 	 * Static, so the prepared state is visible without a service reference; it is true only
-	 * between onPrepared and the next playUrl or error.
+	 * between onPrepared and the next playUrl, start command or error.
 	 */
 	public static boolean prepared = false;
 	AudioManager audioManager;
@@ -272,7 +272,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	/**
-	 * Set to false in onCreate but not read anywhere in this class.
+	 * Set to true once the first start command has registered the receivers and the phone listener.
 	 */
 	private boolean initialized = false;
 
@@ -282,17 +282,21 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 		if (remoteControlSupported) {
 			registerRemoteControl();
 		}
-		registerPhoneListener();
-		// onStartCommand runs on every startService call, so these receivers are registered again
-		// each time the service is started while already running.
-		registerReceiver(headHeadsetReceiver, new IntentFilter(
-				Intent.ACTION_HEADSET_PLUG));
-		registerReceivers();
-		registerReceiver(seekReceiver, new IntentFilter(
-				"com.lordeno.flute.service.BROADCAST_SEEKBAR"));
+		// onStartCommand runs on every startService call, so the phone listener and the receivers
+		// are registered only on the first one; registered twice, each broadcast would come twice.
+		if (!initialized) {
+			registerPhoneListener();
+			registerReceiver(headHeadsetReceiver, new IntentFilter(
+					Intent.ACTION_HEADSET_PLUG));
+			registerReceivers();
+			registerReceiver(seekReceiver, new IntentFilter(
+					"com.lordeno.flute.service.BROADCAST_SEEKBAR"));
+			initialized = true;
+		}
 		// The player is reset on every start command, so a song playing when the service is
 		// started again is stopped, and only a "NEW" extra starts the current one again.
 		mediaPlayer.reset();
+		prepared = false;
 		scheduleProgressUpdates();
 		clearNotifications();
 		if (intent != null) {
@@ -333,11 +337,12 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 		clearNotifications();
 		unregisterReceivers();
 		// Each unregisterReceiver throws IllegalArgumentException if onStartCommand never ran and
-		// so never registered the receiver; the receivers are registered on every start command
-		// but unregistered only once here.
+		// so never registered the receiver; the first start command registered each one once.
 		unregisterReceiver(seekReceiver);
 		handler.removeCallbacks(progressUpdater);
+		playHandler.removeCallbacks(playCurrentRunnable);
 		unregisterReceiver(headHeadsetReceiver);
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		if (remoteControlClient != null && audioManager != null
 				&& Build.VERSION.SDK_INT >= 14) {
 			audioManager.unregisterRemoteControlClient(remoteControlClient);
@@ -432,8 +437,8 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 					}
 					break;
 				case TelephonyManager.CALL_STATE_IDLE:
-					// The listener is never removed, so it can outlive the service; a released
-					// player is left alone here.
+					// The listener is removed in onDestroy, after the player is released; a
+					// released player is left alone here.
 					if (mediaPlayer == null) {
 						return;
 					}
@@ -725,14 +730,16 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		switch (what) {
 		// Playback is paused while the player fills its buffer and started again once buffering
-		// ends.
+		// ends, unless the user paused meanwhile.
 		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.pause();
 			}
 			break;
 		case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-			mediaPlayer.start();
+			if (PlayerPrefs.isPlaying(this)) {
+				mediaPlayer.start();
+			}
 			break;
 		}
 		// Returning true marks every info event as handled.
@@ -845,6 +852,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 				// decodeStream returns null for data that is not an image; createScaledBitmap then
 				// throws, and the catch turns that into a null cover.
 				Bitmap bi = BitmapFactory.decodeStream(response.body().byteStream());
+				response.body().close();
 				float densityMultiplier = getScreenDensity(context);
 				float h = 100 * densityMultiplier;
 				float w = 100 * densityMultiplier;

@@ -46,6 +46,7 @@ public class CipherUtil {
             InputStream stream = context.getResources().openRawResource(R.raw.sound);
             byte[] music = new byte[stream.available()];
             stream.read(music);
+            stream.close();
             result = music;
         } catch (Exception e) {
         }

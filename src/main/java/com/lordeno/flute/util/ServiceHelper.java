@@ -6,6 +6,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -188,20 +189,26 @@ public class ServiceHelper {
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, "Song title");
-        values.put(MediaStore.MediaColumns.SIZE, 215454);
+        values.put(MediaStore.MediaColumns.TITLE, song.getTitle());
+        values.put(MediaStore.MediaColumns.SIZE, k.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-        values.put(MediaStore.Audio.Media.DURATION, 230);
+        values.put(MediaStore.Audio.Media.DURATION, song.getDuration());
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
         values.put(MediaStore.Audio.Media.IS_ALARM, false);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, true);
 
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
-        context.getContentResolver().delete(uri,
-                MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
-
-        Uri mUri = context.getContentResolver().insert(uri, values);
+        // The song's own row is updated in place, so it stays in the library with its file; a file
+        // that the media store doesn't list gets a row of its own.
+        Uri mUri = ContentUris.withAppendedId(uri, song.getId());
+        if (context.getContentResolver().update(mUri, values,
+                MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()}) == 0)
+            mUri = context.getContentResolver().insert(uri, values);
+        if (mUri == null) {
+            MessageHelper.getInstance(context).show(context.getString(R.string.error_set_tone));
+            return;
+        }
         if (type == 0) {
             RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, mUri);
         } else if (type == 1) {

@@ -51,8 +51,11 @@ public class EqualizerFragmentTest {
         FluteTestSupport.touchDial(dial(screen, R.id.myCircularSeekBarVirtualizer), 180);
         assertEquals(500, screen.virtualizer.getRoundedStrength());
 
+        EqualizerFragment left = screen;
         activity.selectMenuItem(1);
         screen = open();
+        // The screen left has released its effects.
+        assertThrows(IllegalStateException.class, () -> left.equalizer.getEnabled());
         assertTrue(((ToggleButton) screen.getView().findViewById(R.id.myToggleButtonEq)).isChecked());
         assertTrue(screen.equalizer.getEnabled());
         assertEquals(3, ((Spinner) screen.getView().findViewById(R.id.mySpinner)).getSelectedItemPosition());
@@ -87,6 +90,8 @@ public class EqualizerFragmentTest {
         assertEquals(900, screen.equalizer.getBandLevel((short) 0));
         assertEquals(0, spinner.getSelectedItemPosition());
         assertEquals(0, PlayerPrefs.getEqualizerPreset(activity));
+        // Reopened, the bar shows the kept negative level.
+        assertEquals(40, bar(open(), 3).getProgress());
     }
 
     private EqualizerFragment open() {

@@ -25,18 +25,18 @@ import java.util.List;
 public class FavouriteFragment extends Fragment {
     private GridView gridView;
     private TextView errorText;
-    private static MainActivity activity;
+    private MainActivity activity;
     public QueueAdapter adapter;
     List<Song> songs;
     private static boolean offline = false;
 
     /**
-     * The activity and offline flag are stored in static fields, shared by every instance of this
-     * fragment.
+     * The activity is kept per fragment (onCreateView takes it again); the offline flag is stored
+     * in a static field, shared by every instance of this fragment.
      */
     public static FavouriteFragment newInstance(boolean isOff, MainActivity mainActivity) {
         FavouriteFragment fragment = new FavouriteFragment();
-        activity = mainActivity;
+        fragment.activity = mainActivity;
         offline = isOff;
         return fragment;
     }

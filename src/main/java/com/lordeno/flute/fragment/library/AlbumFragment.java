@@ -29,17 +29,17 @@ public class AlbumFragment extends Fragment {
 
     public AlbumGridAdapter adapter;
 
-    private static MainActivity mainActivity;
+    private MainActivity mainActivity;
     private List<Album> albums;
     private AsyncTask<Void, Void, List<Album>> loadTask;
 
     /**
-     * The activity is kept in a static field, so every AlbumFragment shares the last activity
-     * passed in.
+     * The activity is kept per fragment; onCreateView takes it again from a fragment that the
+     * system recreated without this factory.
      */
     public static AlbumFragment newInstance(MainActivity st) {
         AlbumFragment fragment = new AlbumFragment();
-        mainActivity = st;
+        fragment.mainActivity = st;
         return fragment;
     }
 
@@ -47,6 +47,7 @@ public class AlbumFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_album, container, false);
+        mainActivity = (MainActivity) getActivity();
         //initialize views
         initViews(root);
         //create root view

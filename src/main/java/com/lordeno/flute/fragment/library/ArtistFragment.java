@@ -26,16 +26,17 @@ import java.util.List;
 public class ArtistFragment extends Fragment {
     private GridView gridView;
     public ArtistGridAdapter adapter;
-    private static MainActivity mainActivity;
+    private MainActivity mainActivity;
     private List<Artist> artists;
     private AsyncTask<Void, Void, List<Artist>> loadTask;
 
     /**
-     * The activity is kept in a static field shared by every ArtistFragment instance.
+     * The activity is kept per fragment; onCreateView takes it again from a fragment that the
+     * system recreated without this factory.
      */
     public static ArtistFragment newInstance(MainActivity st) {
         ArtistFragment fragment = new ArtistFragment();
-        mainActivity = st;
+        fragment.mainActivity = st;
         return fragment;
     }
 
@@ -43,6 +44,7 @@ public class ArtistFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Reuses the album layout, so it must contain the myGridview id.
         View root = inflater.inflate(R.layout.fragment_album, container, false);
+        mainActivity = (MainActivity) getActivity();
         initViews(root);
         return root;
     }

@@ -26,24 +26,26 @@ import java.util.List;
 public class TrackFragment extends Fragment {
     private GridView gridView;
     private LoadingLayout loadingLayout;
-    private static MainActivity mainActivity;
+    private MainActivity mainActivity;
     public QueueAdapter adapter;
     private List<Song> songs;
     private AsyncTask<Void, Void, List<Song>> loadTask;
     private boolean isLoaded = false;
 
     /**
-     * The activity lives in a static field shared by all TrackFragment instances.
+     * The activity is kept per fragment; onCreateView takes it again from a fragment that the
+     * system recreated without this factory.
      */
     public static TrackFragment newInstance(MainActivity st) {
         TrackFragment fragment = new TrackFragment();
-        mainActivity = st;
+        fragment.mainActivity = st;
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_track, container, false);
+        mainActivity = (MainActivity) getActivity();
         //initialize views
         initViews(root);
         //create root view
