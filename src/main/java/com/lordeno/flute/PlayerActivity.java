@@ -180,7 +180,7 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity imp
                 .setAdapter(optionsAdapter)
                 .setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void onItemClick(DialogPlus arg0, Object arg1, View arg2,
+                    public void onItemClick(DialogPlus dialog, Object item, View view,
                                   int position) {
                         // Local songs: with download true the row position goes straight to the
                         // song action. Otherwise row 0 is "add to queue" and later rows are
@@ -223,9 +223,9 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity imp
 
                 }).setExpanded(false).setContentHeight(-2)
                 .setContentBackgroundResource(android.R.color.transparent).create();
-        TextView myTitle = (TextView) optionsDialog.findViewById(R.id.myTiexViewTitle);
+        TextView titleView = (TextView) optionsDialog.findViewById(R.id.myTiexViewTitle);
 
-        myTitle.setText(song.getTitle());
+        titleView.setText(song.getTitle());
 
         optionsDialog.show();
     }
@@ -294,7 +294,7 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity imp
         });
         slidingLayout.setFadeOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 slidingLayout.setPanelState(PanelState.COLLAPSED);
 
             }
@@ -306,7 +306,7 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity imp
         shuffleButton = (ImageButton) findViewById(R.id.myToggleShuffle);
         shuffleButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (PlayerPrefs.isShuffle(context)) {
                     PlayerPrefs.setShuffle(context, false);
                     shuffleButton
@@ -325,7 +325,7 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity imp
         favouriteButton = (ImageView) findViewById(R.id.myImageViewFavourite);
         favouriteButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // This assumes the queue is non-null and the stored index is in range; there is no
                 // bounds check on this path.
                 Song song = PlaybackQueue.songs.get(PlayerPrefs.getCurrentIndex(context));
@@ -419,7 +419,7 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity imp
 
         playPauseView.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (!playPauseView.isPlaying()) {
                     playPauseView.play();
                     if (!ServiceHelper.isServiceRunning(context,
@@ -498,7 +498,7 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity imp
                 });
         musicPlayer.setPanelOnclickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (slidingLayout.getPanelState() == PanelState.COLLAPSED)
                     slidingLayout.setPanelState(PanelState.EXPANDED);
                 else

@@ -24,13 +24,13 @@ public class ArtistGridAdapter extends ArrayAdapter<Artist> {
     private List<Artist> artists;
 
     // Constructor
-    public ArtistGridAdapter(Context context, List<Artist> albumList) {
+    public ArtistGridAdapter(Context context, List<Artist> artists) {
         super(context, R.layout.item_gridview);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         // The list passed in is kept by reference, so changes to it show after
         // notifyDataSetChanged.
-        this.artists = albumList;
+        this.artists = artists;
     }
 
     @Override

@@ -156,10 +156,10 @@ public class QueueAdapter extends ArrayAdapter {
                                 PlaybackQueue.bufferPercent = 0;
 
                                 // replace mảng queue hiện tại bằng mảng queue này
-                                List<Song> s = new ArrayList<>();
-                                s.addAll(items);
+                                List<Song> queue = new ArrayList<>();
+                                queue.addAll(items);
                                 PlaybackQueue.songs.clear();
-                                PlaybackQueue.songs.addAll(s);
+                                PlaybackQueue.songs.addAll(queue);
 
                                 // The queue is saved before the listener runs, so the listener
                                 // sees the new queue and position already stored.
@@ -173,10 +173,10 @@ public class QueueAdapter extends ArrayAdapter {
                             PlayerPrefs.setPlaying(context, true);
 
                             // replace mảng queue hiện tại bằng mảng queue này
-                            List<Song> s = new ArrayList<>();
-                            s.addAll(items);
+                            List<Song> queue = new ArrayList<>();
+                            queue.addAll(items);
                             PlaybackQueue.songs.clear();
-                            PlaybackQueue.songs.addAll(s);
+                            PlaybackQueue.songs.addAll(queue);
 
                             PlaybackQueue.currentPosition = 0;
                             PlaybackQueue.duration = 0;
@@ -190,10 +190,10 @@ public class QueueAdapter extends ArrayAdapter {
                         PlayerPrefs.setPlaying(context, true);
 
                         // replace mảng queue hiện tại bằng mảng queue này
-                        List<Song> s = new ArrayList<>();
-                        s.addAll(items);
+                        List<Song> queue = new ArrayList<>();
+                        queue.addAll(items);
                         PlaybackQueue.songs.clear();
-                        PlaybackQueue.songs.addAll(s);
+                        PlaybackQueue.songs.addAll(queue);
 
                         PlaybackQueue.currentPosition = 0;
                         PlaybackQueue.duration = 0;

@@ -59,10 +59,10 @@ public class SongDao {
     // Updates the row with the same path, or inserts a new one
     public void save(Song song) {
         // The lookup opens and closes the database itself, so the open below must come after it.
-        Song dd = findByPath(song.getPath());
+        Song stored = findByPath(song.getPath());
         ContentValues values = new ContentValues();
         openDatabase();
-        if (dd != null) {
+        if (stored != null) {
             values.put(DatabaseHelper.COL_NAME, song.getName());
             values.put(DatabaseHelper.COL_ARTIST, song.getArtist());
             values.put(DatabaseHelper.COL_THUMB, song.getThumb());
@@ -77,7 +77,7 @@ public class SongDao {
             values.put(DatabaseHelper.COL_ITEM_ID, song.getItemId());
             // The row id is taken from the stored song, not from the passed one, so a song without
             // an id still updates the matching path.
-            database.update(DatabaseHelper.TABLE_SONG, values, DatabaseHelper.COL_ID + "=" + dd.getId(), null);
+            database.update(DatabaseHelper.TABLE_SONG, values, DatabaseHelper.COL_ID + "=" + stored.getId(), null);
         } else {
             values.put(DatabaseHelper.COL_NAME, song.getName());
             values.put(DatabaseHelper.COL_ARTIST, song.getArtist());
@@ -117,13 +117,13 @@ public class SongDao {
         String encodePath = SqlUtils.escapeString(path);
         Cursor cursor = database.rawQuery("SELECT * FROM " + DatabaseHelper.TABLE_SONG + " WHERE path = " + encodePath,
                 null);
-        Song ent = null;
+        Song song = null;
         // The cursor is closed before the database.
         if (cursor.moveToFirst())
-            ent = cursorToSong(cursor);
+            song = cursorToSong(cursor);
         cursor.close();
         closeDatabase();
-        return ent;
+        return song;
     }
 
     private Song cursorToSong(Cursor cursor) {

@@ -129,19 +129,19 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
 
         presetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // Entry 0 leaves the current levels in place; the other entries write their row.
                 // For a -1500..1500 range, 60% gives -1500 + 3000*60/100 = 300.
-                if(i != 0) {
+                if(position != 0) {
 
                     for (int j = 0; j < 5; j++) {
 
-                        int res = minBandLevel + ((maxBandLevel - minBandLevel) * presetBandLevels[i][j] / 100);
+                        int level = minBandLevel + ((maxBandLevel - minBandLevel) * presetBandLevels[position][j] / 100);
 
-                        PlayerPrefs.setBandLevel(activity, j, res);
+                        PlayerPrefs.setBandLevel(activity, j, level);
 
-                        equalizer.setBandLevel((short)j, (short)res);
+                        equalizer.setBandLevel((short)j, (short)level);
                     }
 
                 }
@@ -152,7 +152,7 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
 
                 // The index is saved even for entry 0, which onProgressChanged also sets after a
                 // manual band change.
-                PlayerPrefs.setEqualizerPreset(activity,i);
+                PlayerPrefs.setEqualizerPreset(activity,position);
 
             }
 
@@ -182,11 +182,11 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
 
         equalizerToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                PlayerPrefs.setEqualizerEnabled(activity,b);
+                PlayerPrefs.setEqualizerEnabled(activity,isChecked);
 
-                equalizer.setEnabled(b);
+                equalizer.setEnabled(isChecked);
 
             }
         });
@@ -357,30 +357,30 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             // Maps a level onto 0..100 around the middle, 50. For a -1500..1500 range, level 300
             // gives 50 + 300*100/3000 = 60.
-            int prog = 50 +(bandLevel * 100 / (maxBandLevel - minBandLevel));
+            int progress = 50 +(bandLevel * 100 / (maxBandLevel - minBandLevel));
 
-            bandSeekBars[i].setProgress(prog);
+            bandSeekBars[i].setProgress(progress);
 
         }
 
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int prog, boolean fromUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
         if(fromUser && equalizer != null){
 
             // Inverse of the preset map: for a -1500..1500 range, progress 60 gives -1500 +
             // 3000*60/100 = 300.
-            int res = minBandLevel + ((maxBandLevel - minBandLevel) * prog / 100);
+            int level = minBandLevel + ((maxBandLevel - minBandLevel) * progress / 100);
 
             for(int i = 0; i < bandCount && i < bandIds.length; i++){
 
                 if(bandSeekBars[i] == seekBar){
 
-                    equalizer.setBandLevel((short)i, (short)res);
+                    equalizer.setBandLevel((short)i, (short)level);
 
-                    PlayerPrefs.setBandLevel(activity,i,res);
+                    PlayerPrefs.setBandLevel(activity,i,level);
 
                     break;
 

@@ -277,7 +277,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 	private boolean initialized = false;
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		boolean load = false;
 		if (remoteControlSupported) {
 			registerRemoteControl();
@@ -286,7 +286,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 		// are registered only on the first one; registered twice, each broadcast would come twice.
 		if (!initialized) {
 			registerPhoneListener();
-			registerReceiver(headHeadsetReceiver, new IntentFilter(
+			registerReceiver(headsetReceiver, new IntentFilter(
 					Intent.ACTION_HEADSET_PLUG));
 			registerReceivers();
 			registerReceiver(seekReceiver, new IntentFilter(
@@ -341,7 +341,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 		unregisterReceiver(seekReceiver);
 		handler.removeCallbacks(progressUpdater);
 		playHandler.removeCallbacks(playCurrentRunnable);
-		unregisterReceiver(headHeadsetReceiver);
+		unregisterReceiver(headsetReceiver);
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		if (remoteControlClient != null && audioManager != null
 				&& Build.VERSION.SDK_INT >= 14) {
@@ -354,7 +354,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 	}
 
 	@Override
-	public void onAudioFocusChange(int i) {
+	public void onAudioFocusChange(int focusChange) {
 	}
 
 	@SuppressLint("NewApi")
@@ -689,13 +689,13 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 	};
 
 	public void seekFromBroadcast(Intent intent) {
-		int i = intent.getIntExtra("AUDIO_SEEK_POS", 0);
+		int position = intent.getIntExtra("AUDIO_SEEK_POS", 0);
 		// A seek is applied only while playing; requests made while paused are dropped.
 		if (mediaPlayer.isPlaying()) {
 			handler.removeCallbacks(progressUpdater);
 			// Progress updates are held off until the seek is issued, then rescheduled so they
 			// restart a full interval later.
-			mediaPlayer.seekTo(i);
+			mediaPlayer.seekTo(position);
 			scheduleProgressUpdates();
 		}
 	}
@@ -783,7 +783,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 		return false;
 	}
 
-	private BroadcastReceiver headHeadsetReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
 		private boolean headsetConnected = false;
 
 		@Override
@@ -851,13 +851,13 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 						.execute();
 				// decodeStream returns null for data that is not an image; createScaledBitmap then
 				// throws, and the catch turns that into a null cover.
-				Bitmap bi = BitmapFactory.decodeStream(response.body().byteStream());
+				Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
 				response.body().close();
 				float densityMultiplier = getScreenDensity(context);
 				float h = 100 * densityMultiplier;
 				float w = 100 * densityMultiplier;
 				// 100dp square, e.g. 300x300 px at density 3.0, whatever the source shape.
-				return Bitmap.createScaledBitmap(bi, (int) w, (int) h, true);
+				return Bitmap.createScaledBitmap(bitmap, (int) w, (int) h, true);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -113,7 +113,7 @@ public class SleepTimerDialog extends Dialog {
 
     /**
      * Shows the whole minutes still left from the stored start second and length. With a 30-minute
-     * timer started 125 s ago, x = 125 and 30 - 125/60 = 28 is shown.
+     * timer started 125 s ago, 30 - 125/60 = 28 is shown.
      */
     public void refreshRemaining(){
 
@@ -125,13 +125,13 @@ public class SleepTimerDialog extends Dialog {
 
             // Start is kept in seconds since the epoch as an int, so the current time is cut down
             // to seconds before subtracting.
-            int x = (int) (alarmTime.getTimeInMillis() / 1000 - PlayerPrefs.getSleepTimerStart(context));
+            int elapsedSeconds = (int) (alarmTime.getTimeInMillis() / 1000 - PlayerPrefs.getSleepTimerStart(context));
 
-            if(x > 0){
+            if(elapsedSeconds > 0){
 
-                if(x < PlayerPrefs.getSleepTimerMinutes(context) * 60){
+                if(elapsedSeconds < PlayerPrefs.getSleepTimerMinutes(context) * 60){
 
-                    remainMinutes = PlayerPrefs.getSleepTimerMinutes(context) - x/60;
+                    remainMinutes = PlayerPrefs.getSleepTimerMinutes(context) - elapsedSeconds/60;
 
                     remainingText.setText(context.getString(R.string.stop_mic_after) + " " + remainMinutes + " " + context.getString(R.string.minute));
 

@@ -22,19 +22,19 @@ public class AesCipher {
         }
     }
 
-    public String decrypt(String sSrc) throws Exception {
-        if (sSrc == null || sSrc.length() == 0)
+    public String decrypt(String encoded) throws Exception {
+        if (encoded == null || encoded.length() == 0)
             throw new Exception("Empty string");
 
-        byte[] encrypted1 = null;
+        byte[] decrypted = null;
         try {
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-            encrypted1 = cipher.doFinal(Base64.decode(sSrc, Base64.DEFAULT));
+            decrypted = cipher.doFinal(Base64.decode(encoded, Base64.DEFAULT));
         } catch (Exception e) {
-            throw new Exception("[decrypt] " + e.getMessage() + " {" + sSrc + "}");
+            throw new Exception("[decrypt] " + e.getMessage() + " {" + encoded + "}");
         }
 
-        String originalString = new String(encrypted1, "UTF-8");
+        String originalString = new String(decrypted, "UTF-8");
         return originalString.trim();
     }
 

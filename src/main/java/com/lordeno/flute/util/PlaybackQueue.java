@@ -58,13 +58,13 @@ public class PlaybackQueue {
     }
 
     public static void sendNextBroadcast(Context context) {
-        Intent pause = new Intent("com.lordeno.flute.service.NOTIFY_NEXT");
-        context.sendBroadcast(pause);
+        Intent next = new Intent("com.lordeno.flute.service.NOTIFY_NEXT");
+        context.sendBroadcast(next);
     }
 
     public static void sendPreviousBroadcast(Context context) {
-        Intent pause = new Intent("com.lordeno.flute.service.NOTIFY_PREVIOUS");
-        context.sendBroadcast(pause);
+        Intent previous = new Intent("com.lordeno.flute.service.NOTIFY_PREVIOUS");
+        context.sendBroadcast(previous);
     }
 
 
@@ -73,10 +73,10 @@ public class PlaybackQueue {
         context.sendBroadcast(delete);
     }
 
-    public static void sendSeekBroadcast(Context context, int time_s) {
-        Intent pause = new Intent("com.lordeno.flute.service.BROADCAST_SEEKBAR");
-        pause.putExtra("AUDIO_SEEK_POS", time_s);
-        context.sendBroadcast(pause);
+    public static void sendSeekBroadcast(Context context, int position) {
+        Intent seek = new Intent("com.lordeno.flute.service.BROADCAST_SEEKBAR");
+        seek.putExtra("AUDIO_SEEK_POS", position);
+        context.sendBroadcast(seek);
     }
 
     public static void setPlaying(Context context, boolean play) {
@@ -87,15 +87,15 @@ public class PlaybackQueue {
         }
     }
 
-    public static void setPlayStatus(Context context, int isBuffering) {
+    public static void setPlayStatus(Context context, int status) {
         Intent buffer = new Intent("com.lordeno.flute.service.BROADCAST_BUFFER");
-        buffer.putExtra("buffering", isBuffering);
+        buffer.putExtra("buffering", status);
         context.sendBroadcast(buffer);
     }
 
     public static void notifyProgress(Context context) {
-        Intent pause = new Intent("com.lordeno.flute.service.BROADCAST_ACTION");
-        context.sendBroadcast(pause);
+        Intent progress = new Intent("com.lordeno.flute.service.BROADCAST_ACTION");
+        context.sendBroadcast(progress);
     }
 
     public static void notifyStateChanged(Context context) {

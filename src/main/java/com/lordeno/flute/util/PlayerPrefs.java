@@ -65,8 +65,8 @@ public class PlayerPrefs {
         return getBoolPref("Equalizer_enable", context);
     }
 
-    public static void setEqualizerEnabled(Context context, boolean isPlaying) {
-        putBoolPref("Equalizer_enable", isPlaying, context);
+    public static void setEqualizerEnabled(Context context, boolean enabled) {
+        putBoolPref("Equalizer_enable", enabled, context);
     }
 
     public static int getCurrentIndex(Context context) {
@@ -81,16 +81,16 @@ public class PlayerPrefs {
         return getIntPref("CUR_TIME_ALARM", context);
     }
 
-    public static void setSleepTimerMinutes(Context context, int position) {
-        putIntPref("CUR_TIME_ALARM", position, context);
+    public static void setSleepTimerMinutes(Context context, int minutes) {
+        putIntPref("CUR_TIME_ALARM", minutes, context);
     }
 
     public static int getSleepTimerStart(Context context) {
         return getIntPref("START_TIME_ALARM", context);
     }
 
-    public static void setSleepTimerStart(Context context, int position) {
-        putIntPref("START_TIME_ALARM", position, context);
+    public static void setSleepTimerStart(Context context, int seconds) {
+        putIntPref("START_TIME_ALARM", seconds, context);
     }
 
     public static int getRepeatMode(Context context) {
@@ -105,8 +105,8 @@ public class PlayerPrefs {
         return getBoolPref("SHUFFLE_MUSIC", context);
     }
 
-    public static void setShuffle(Context context, boolean shuffle_value) {
-        putBoolPref("SHUFFLE_MUSIC", shuffle_value, context);
+    public static void setShuffle(Context context, boolean shuffle) {
+        putBoolPref("SHUFFLE_MUSIC", shuffle, context);
     }
 
     public static void putIntPref(String key, int value, Context context) {

@@ -66,37 +66,37 @@ public class ServiceHelper {
     }
 
 
-    public static String formatTime(int time_s) {
+    public static String formatTime(int totalSeconds) {
 
-        int h, h1;
-        int i, m1;
+        int hours, secondsOfHour;
+        int seconds, minutes;
         String min, sec;
-        h = (time_s / 3600);
-        h1 = time_s % 3600;
-        m1 = (h1 / 60);
-        i = time_s % 3600 % 60;
+        hours = (totalSeconds / 3600);
+        secondsOfHour = totalSeconds % 3600;
+        minutes = (secondsOfHour / 60);
+        seconds = totalSeconds % 3600 % 60;
 
-        String time_str = "";
-        if (h > 0) {
-            if (h < 10)
-                time_str = "0" + String.valueOf(h) + ":";
+        String timeText = "";
+        if (hours > 0) {
+            if (hours < 10)
+                timeText = "0" + String.valueOf(hours) + ":";
             else
-                time_str = String.valueOf(h) + ":";
+                timeText = String.valueOf(hours) + ":";
         }
 
-        if (m1 > 0) {
-            if (m1 < 10) min = "0" + String.valueOf(m1) + ":";
-            else min = String.valueOf(m1) + ":";
-            time_str += min;
+        if (minutes > 0) {
+            if (minutes < 10) min = "0" + String.valueOf(minutes) + ":";
+            else min = String.valueOf(minutes) + ":";
+            timeText += min;
         } else {
             min = "00:";
-            time_str += min;
+            timeText += min;
         }
-        if (i < 10) sec = "0" + String.valueOf(i);
-        else sec = String.valueOf(i);
-        time_str += sec;
+        if (seconds < 10) sec = "0" + String.valueOf(seconds);
+        else sec = String.valueOf(seconds);
+        timeText += sec;
 
-        return time_str;
+        return timeText;
     }
 
 
@@ -185,12 +185,12 @@ public class ServiceHelper {
     }
 
     public static void handleSongAction(Context context, Song song, int type) {
-        File k = new File(song.getPath());
+        File file = new File(song.getPath());
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, song.getTitle());
-        values.put(MediaStore.MediaColumns.SIZE, k.length());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         values.put(MediaStore.Audio.Media.DURATION, song.getDuration());
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -198,23 +198,23 @@ public class ServiceHelper {
         values.put(MediaStore.Audio.Media.IS_ALARM, false);
         values.put(MediaStore.Audio.Media.IS_MUSIC, true);
 
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         // The song's own row is updated in place, so it stays in the library with its file; a file
         // that the media store doesn't list gets a row of its own.
-        Uri mUri = ContentUris.withAppendedId(uri, song.getId());
-        if (context.getContentResolver().update(mUri, values,
-                MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()}) == 0)
-            mUri = context.getContentResolver().insert(uri, values);
-        if (mUri == null) {
+        Uri toneUri = ContentUris.withAppendedId(uri, song.getId());
+        if (context.getContentResolver().update(toneUri, values,
+                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}) == 0)
+            toneUri = context.getContentResolver().insert(uri, values);
+        if (toneUri == null) {
             MessageHelper.getInstance(context).show(context.getString(R.string.error_set_tone));
             return;
         }
         if (type == 0) {
-            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, mUri);
+            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, toneUri);
         } else if (type == 1) {
-            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM, mUri);
+            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM, toneUri);
         } else {
-            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, mUri);
+            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, toneUri);
         }
         MessageHelper.getInstance(context).show(context.getString(R.string.complete));
     }

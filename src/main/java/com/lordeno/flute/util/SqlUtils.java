@@ -4,14 +4,14 @@ public class SqlUtils {
 
     public static String escapeString(String source) {
 
-        String $source = null;
+        String escaped = null;
         if (source == null) {
-            $source = null;
+            escaped = null;
         } else {
             StringBuffer sb = new StringBuffer();
-            $source = source.replaceAll("'", "&#39");
-            $source = sb.append("'").append($source).append("'").toString();
+            escaped = source.replaceAll("'", "&#39");
+            escaped = sb.append("'").append(escaped).append("'").toString();
         }
-        return $source;
+        return escaped;
     }
 }

@@ -34,10 +34,10 @@ public class FavouriteFragment extends Fragment {
      * The activity is kept per fragment (onCreateView takes it again); the offline flag is stored
      * in a static field, shared by every instance of this fragment.
      */
-    public static FavouriteFragment newInstance(boolean isOff, MainActivity mainActivity) {
+    public static FavouriteFragment newInstance(boolean isOffline, MainActivity mainActivity) {
         FavouriteFragment fragment = new FavouriteFragment();
         fragment.activity = mainActivity;
-        offline = isOff;
+        offline = isOffline;
         return fragment;
     }
 

@@ -180,7 +180,7 @@ public class NewSongsFragment extends Fragment {
             ApiClient.getService(true).getData(ApiConstants.DATA_SOURCE, ApiConstants.DATA_CATEGORY, nextPage, PAGE_SIZE,
                     new Callback<Object>() {
                         @Override
-                        public void success(Object o, Response response) {
+                        public void success(Object data, Response response) {
                             //xử lý JSON trả về từ server
 
                             hideLoading();
@@ -189,12 +189,12 @@ public class NewSongsFragment extends Fragment {
                             loading = false;
                             rootLayout.setVisibility(View.GONE);
                             setRefreshing(false);
-                            if (o == null) {
+                            if (data == null) {
                                 showError(activity.getString(R.string.server_is_maintain));
                             } else {
                                 // The response arrives as a generic object and is turned back into
                                 // JSON text before being unwrapped and decoded.
-                                String result = new Gson().toJson(o).toString().toString();
+                                String result = new Gson().toJson(data).toString().toString();
                                 try {
                                     //decode the server response
                                     String responseData = ResponseUtils.decode(ServiceHelper.unwrapResponse(result));
@@ -281,28 +281,28 @@ public class NewSongsFragment extends Fragment {
         try {
 
             JSONObject jsonObject = new JSONObject(dataString);
-            List<Song> dowloaded = database.getOnlineSongs();
+            List<Song> favourites = database.getOnlineSongs();
 
             List<Song> temp = new ArrayList<>();
-            JSONArray listItem = jsonObject.optJSONArray("items");
-            for (int i = 0; i < listItem.length(); i++) {
-                JSONObject obj = listItem.getJSONObject(i);
+            JSONArray items = jsonObject.optJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
                 Song song = new Song();
-                song.setId(obj.optLong("id"));
-                song.setTitle(obj.optString("title"));
-                song.setThumb(obj.optString("thumb"));
+                song.setId(item.optLong("id"));
+                song.setTitle(item.optString("title"));
+                song.setThumb(item.optString("thumb"));
                 song.setArtist("Various Artists");
-                song.setUrl(obj.optString("url"));
-                song.setDownloadable(obj.optInt("is_download"));
-                song.setPlaybackCount(obj.optInt("playback_count"));
-                song.setFavoritingsCount(obj.optInt("favoritings_count"));
-                song.setItemId(obj.optString("item_id"));
+                song.setUrl(item.optString("url"));
+                song.setDownloadable(item.optInt("is_download"));
+                song.setPlaybackCount(item.optInt("playback_count"));
+                song.setFavoritingsCount(item.optInt("favoritings_count"));
+                song.setItemId(item.optString("item_id"));
 
                 song.setOffline(false);
                 // A song is marked favourite when its url matches any stored online song, a linear
                 // scan per item.
-                for (Song song1 : dowloaded) {
-                    if (song1.getUrl().equals(song.getUrl())) {
+                for (Song favourite : favourites) {
+                    if (favourite.getUrl().equals(song.getUrl())) {
                         song.setFavourite(true);
                         break;
                     }

@@ -37,9 +37,9 @@ public class AlbumFragment extends Fragment {
      * The activity is kept per fragment; onCreateView takes it again from a fragment that the
      * system recreated without this factory.
      */
-    public static AlbumFragment newInstance(MainActivity st) {
+    public static AlbumFragment newInstance(MainActivity mainActivity) {
         AlbumFragment fragment = new AlbumFragment();
-        fragment.mainActivity = st;
+        fragment.mainActivity = mainActivity;
         return fragment;
     }
 
@@ -119,16 +119,16 @@ public class AlbumFragment extends Fragment {
     /**
      * start list song activity
      */
-    private void startSongList(int type, int positon) {
+    private void startSongList(int type, int position) {
         Intent intent = new Intent(mainActivity, ListSongActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("TYPE", type);
         // Position must index into albums; the grid and list share that order since the adapter
         // holds the same list.
-        bundle.putLong("ALBUM_ID", albums.get(positon).getId());
-        bundle.putString("ALBUM", albums.get(positon).getName());
-        bundle.putString("ARTIST", albums.get(positon).getArtist());
-        bundle.putInt("TRACK", albums.get(positon).getTrackCount());
+        bundle.putLong("ALBUM_ID", albums.get(position).getId());
+        bundle.putString("ALBUM", albums.get(position).getName());
+        bundle.putString("ARTIST", albums.get(position).getArtist());
+        bundle.putInt("TRACK", albums.get(position).getTrackCount());
         intent.putExtras(bundle);
         mainActivity.startActivity(intent);
     }

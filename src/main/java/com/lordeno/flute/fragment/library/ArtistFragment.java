@@ -34,9 +34,9 @@ public class ArtistFragment extends Fragment {
      * The activity is kept per fragment; onCreateView takes it again from a fragment that the
      * system recreated without this factory.
      */
-    public static ArtistFragment newInstance(MainActivity st) {
+    public static ArtistFragment newInstance(MainActivity mainActivity) {
         ArtistFragment fragment = new ArtistFragment();
-        fragment.mainActivity = st;
+        fragment.mainActivity = mainActivity;
         return fragment;
     }
 
@@ -85,8 +85,8 @@ public class ArtistFragment extends Fragment {
                 }
 
                 @Override
-                protected void onPostExecute(List<Artist> albums) {
-                    showArtists(albums);
+                protected void onPostExecute(List<Artist> artists) {
+                    showArtists(artists);
                 }
 
                 protected List<Artist> fetchArtists(Void... params) {
@@ -107,16 +107,16 @@ public class ArtistFragment extends Fragment {
 
     }
 
-    private void startSongList(int type, int positon) {
+    private void startSongList(int type, int position) {
         Intent intent = new Intent(mainActivity, ListSongActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("TYPE", type);
         // Artist data is sent under the same keys as albums, with the id in ALBUM_ID and the
         // artist name in ARTIST.
-        bundle.putLong("ALBUM_ID", artists.get(positon).getId());
-        bundle.putString("ALBUM", artists.get(positon).getAlbum());
-        bundle.putString("ARTIST", artists.get(positon).getName());
-        bundle.putInt("TRACK", artists.get(positon).getTrackCount());
+        bundle.putLong("ALBUM_ID", artists.get(position).getId());
+        bundle.putString("ALBUM", artists.get(position).getAlbum());
+        bundle.putString("ARTIST", artists.get(position).getName());
+        bundle.putInt("TRACK", artists.get(position).getTrackCount());
         intent.putExtras(bundle);
         mainActivity.startActivity(intent);
     }

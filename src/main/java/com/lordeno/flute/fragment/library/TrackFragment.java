@@ -36,9 +36,9 @@ public class TrackFragment extends Fragment {
      * The activity is kept per fragment; onCreateView takes it again from a fragment that the
      * system recreated without this factory.
      */
-    public static TrackFragment newInstance(MainActivity st) {
+    public static TrackFragment newInstance(MainActivity mainActivity) {
         TrackFragment fragment = new TrackFragment();
-        fragment.mainActivity = st;
+        fragment.mainActivity = mainActivity;
         return fragment;
     }
 
