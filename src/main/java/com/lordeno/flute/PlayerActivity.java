@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
@@ -60,7 +60,7 @@ import lordeno.ads.component.FaceBookAdsLayout;
 import lordeno.ads.loader.AdLoader;
 import lordeno.ads.loader.AdPrefs;
 
-public class PlayerActivity extends android.support.v7.app.AppCompatActivity implements OnClickListener {
+public class PlayerActivity extends AppCompatActivity implements OnClickListener {
     private LinearLayout dragView;
     private View footerView;
     public MusicPlayer musicPlayer;
@@ -628,8 +628,7 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity imp
             // Duration and position are kept in milliseconds, so both are divided by 1000 to give
             // whole seconds for formatTime; 125400 ms shows as 125 seconds.
             maxTimeView.setText(ServiceHelper.formatTime(PlaybackQueue.duration / 1000));
-            int time = PlaybackQueue.currentPosition / 1000;
-            curTimeView.setText(ServiceHelper.formatTime(time));
+            curTimeView.setText(ServiceHelper.formatTime(PlaybackQueue.currentPosition / 1000));
             if (PlayerPrefs.isPlaying(this)) {
                 if (!playPauseView.isPlaying())
                     playPauseView.play();
@@ -874,9 +873,7 @@ public class PlayerActivity extends android.support.v7.app.AppCompatActivity imp
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object v) {
-            // The cast assumes both page layouts have a RelativeLayout as root; any other root
-            // throws here.
-            container.removeView((RelativeLayout) v);
+            container.removeView((View) v);
         }
     }
 

@@ -9,6 +9,6 @@ import android.content.Context;
 public class AdPrefs {
 
     public static int getKitidiShow(Context context) {
-        return context.getSharedPreferences("ads_pref", 0).getInt("KitidiShow", 0);
+        return context.getSharedPreferences("ads_pref", Context.MODE_PRIVATE).getInt("KitidiShow", 0);
     }
 }

@@ -135,8 +135,7 @@ public class SongDao {
         entity.setThumb(cursor.getString(cursor.getColumnIndexOrThrow(DatabaseHelper.COL_THUMB)));
         entity.setDuration(cursor.getInt(cursor.getColumnIndexOrThrow(DatabaseHelper.COL_DURATION)));
         // Any stored value other than 1, including null read as 0, becomes false.
-        entity.setFavourite(cursor.getInt(cursor.getColumnIndexOrThrow(DatabaseHelper.COL_FAVOURITE)) == 1 ? true
-                : false);
+        entity.setFavourite(cursor.getInt(cursor.getColumnIndexOrThrow(DatabaseHelper.COL_FAVOURITE)) == 1);
         entity.setPath(cursor.getString(cursor.getColumnIndexOrThrow(DatabaseHelper.COL_PATH)));
         entity.setSongId((long) cursor.getInt(cursor.getColumnIndexOrThrow(DatabaseHelper.COL_SONG_ID)));
         entity.setDownloadable(cursor.getInt(cursor.getColumnIndexOrThrow(DatabaseHelper.COL_DOWNLOADABLE)));

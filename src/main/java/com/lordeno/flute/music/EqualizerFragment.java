@@ -135,7 +135,7 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
                 // For a -1500..1500 range, 60% gives -1500 + 3000*60/100 = 300.
                 if(position != 0) {
 
-                    for (int j = 0; j < 5; j++) {
+                    for (int j = 0; j < presetBandLevels[position].length; j++) {
 
                         int level = minBandLevel + ((maxBandLevel - minBandLevel) * presetBandLevels[position][j] / 100);
 

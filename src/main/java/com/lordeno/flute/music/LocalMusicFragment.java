@@ -115,7 +115,7 @@ public class LocalMusicFragment extends Fragment {
                 if(position == 0){
 
                     if(tracksFragment != null)
-                        new android.os.Handler().postDelayed(
+                        new Handler().postDelayed(
                                 new Runnable() {
                                     public void run() {
                                         tracksFragment.adapter.notifyDataSetChanged();
@@ -125,7 +125,7 @@ public class LocalMusicFragment extends Fragment {
                 }else if(position == 1) {
 
                     if(albumFragment != null)
-                        new android.os.Handler().postDelayed(
+                        new Handler().postDelayed(
                                 new Runnable() {
                                     public void run() {
                                         albumFragment.loadAlbums();
@@ -135,7 +135,7 @@ public class LocalMusicFragment extends Fragment {
                 }else if(position == 2) {
 
                     if(artistFragment != null)
-                        new android.os.Handler().postDelayed(
+                        new Handler().postDelayed(
                                 new Runnable() {
                                     public void run() {
                                         artistFragment.loadArtists();
@@ -145,7 +145,7 @@ public class LocalMusicFragment extends Fragment {
                 }else if(position == 3){
 
                     if(favouriteFragment != null) {
-                        new android.os.Handler().postDelayed(
+                        new Handler().postDelayed(
                                 new Runnable() {
                                     public void run() {
                                         favouriteFragment.loadFavourites();

@@ -110,7 +110,7 @@ public class OnlineFavouriteFragment extends Fragment {
                 if(i == 1){
 
                     if(favouriteFragment != null) {
-                        new android.os.Handler().postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 favouriteFragment.loadFavourites();
                             }
@@ -123,7 +123,7 @@ public class OnlineFavouriteFragment extends Fragment {
                 }else if(i == 0){
 
                     // The null check runs inside the delayed task, after the 150 ms wait.
-                    new android.os.Handler().postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                             if (onlineFragment != null)
                                 onlineFragment.adapter.notifyDataSetChanged();

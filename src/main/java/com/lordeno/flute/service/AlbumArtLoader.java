@@ -26,12 +26,12 @@ public class AlbumArtLoader {
 
     // Expanded notifications (bigContentView) exist from Jelly Bean.
     public static boolean supportsBigView() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     // RemoteControlClient exists from Ice Cream Sandwich.
     public static boolean supportsRemoteControl() {
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     // The album's art, or null when it has none or it can't be read.

@@ -92,8 +92,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		initMediaPlayer();
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		// Assigned through the instance, but the field is static and shared by every instance.
-		this.remoteControlSupported = AlbumArtLoader.supportsRemoteControl();
+		remoteControlSupported = AlbumArtLoader.supportsRemoteControl();
 		initialized = false;
 		super.onCreate();
 	}
@@ -344,7 +343,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 		unregisterReceiver(headsetReceiver);
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		if (remoteControlClient != null && audioManager != null
-				&& Build.VERSION.SDK_INT >= 14) {
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			audioManager.unregisterRemoteControlClient(remoteControlClient);
 		}
 		if (defaultAlbumArt != null) {
@@ -457,7 +456,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 				PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void resume() {
 		if (mediaPlayer != null) {
 			if (!mediaPlayer.isPlaying()) {
@@ -494,7 +493,7 @@ public class MediaPlayService extends Service implements AudioManager.OnAudioFoc
 		mediaPlayer.setOnSeekCompleteListener(this);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void pause() {
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {

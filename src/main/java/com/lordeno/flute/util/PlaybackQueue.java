@@ -43,7 +43,7 @@ public class PlaybackQueue {
      * Keeps the queue, as Gson JSON, in the player's preferences.
      */
     public static void saveQueue(Context context) {
-        context.getSharedPreferences("music_pref", 0).edit()
+        context.getSharedPreferences("music_pref", Context.MODE_PRIVATE).edit()
                 .putString("QUEUE", new Gson().toJson(songs)).commit();
     }
 

@@ -110,14 +110,14 @@ public class PlayerPrefs {
     }
 
     public static void putIntPref(String key, int value, Context context) {
-        SharedPreferences pref = context.getSharedPreferences("music_pref", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("music_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(key, value);
         editor.commit();
     }
 
     public static void putBoolPref(String key, Boolean value, Context context) {
-        SharedPreferences pref = context.getSharedPreferences("music_pref", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("music_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(key, value);
         editor.commit();
@@ -126,13 +126,13 @@ public class PlayerPrefs {
 
     public static int getIntPref(String key, Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences("music_pref", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("music_pref", Context.MODE_PRIVATE);
         return pref.getInt(key, -1);
     }
 
     public static boolean getBoolPref(String key, Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences("music_pref", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("music_pref", Context.MODE_PRIVATE);
         return pref.getBoolean(key, false);
     }
 

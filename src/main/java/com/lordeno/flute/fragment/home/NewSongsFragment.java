@@ -194,7 +194,7 @@ public class NewSongsFragment extends Fragment {
                             } else {
                                 // The response arrives as a generic object and is turned back into
                                 // JSON text before being unwrapped and decoded.
-                                String result = new Gson().toJson(data).toString().toString();
+                                String result = new Gson().toJson(data);
                                 try {
                                     //decode the server response
                                     String responseData = ResponseUtils.decode(ServiceHelper.unwrapResponse(result));
