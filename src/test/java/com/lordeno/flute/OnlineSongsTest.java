@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 2 and 3 (online part): NewSongsFragment in MainActivity's Online tab against the song
+ * Online songs and favourites: NewSongsFragment in MainActivity's Online tab against the song
  * server stand-in, and the Favourite tab. The rules run against {@code fake}, a tiny server that
  * counts requests and answers each page with what {@code answer} gives (null: HTTP 500).
  */

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5, 6 and 9: a row's tap plays its song through the real service; the panel, the
+ * Playing: a row's tap plays its song through the real service; the panel, the
  * notification and outside events (headset, call, media keys) control it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the sleep timer. */
+/** The sleep timer. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepTimerDialogTest {
 

@@ -41,7 +41,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 (the player's heart) and 8 (the song options dialog). */
+/** The player's heart and the song options dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SongActionsTest {
 

@@ -22,7 +22,7 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.*;
 
-/** Job 10: the equalizer screen (in this package to reach the screen's effects). */
+/** The equalizer screen (in this package to reach the screen's effects). */
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerFragmentTest {
 
